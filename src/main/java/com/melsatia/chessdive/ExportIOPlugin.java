@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
  *   mimeType?: string
  * }
  */
-@CapacitorPlugin(name = "ExportIO")
+@CapacitorPlugin(name = "ExportIO", requestCodes = {9101, 9102})
 public class ExportIOPlugin extends Plugin {
 
     private static final String TAG = "ExportIO";

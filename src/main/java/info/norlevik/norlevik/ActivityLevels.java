@@ -27,7 +27,7 @@ import core.ProgressStore;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import data.LevelData;
+import db.LevelData;
 
 import model.LevelLoader;
 import model.LevelViewModel;
@@ -75,9 +75,9 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
         //---region set initial level values
 
         LevelData.taskTypes = getResources().getStringArray(R.array.task_types);
-        LevelData.titles = getResources().getStringArray(R.array.level_titles);
-        LevelData.shortTitles = getResources().getStringArray(R.array.level_titles_short);
-        LevelData.shortTitles2 = getResources().getStringArray(R.array.level_titles_short2);
+        LevelData.levelTitles = getResources().getStringArray(R.array.level_titles);
+        LevelData.levelTitlesShort = getResources().getStringArray(R.array.level_titles_short);
+        LevelData.levelTitlesShort2 = getResources().getStringArray(R.array.level_titles_short2);
 
         //---endregion
 
@@ -152,7 +152,7 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
             Arrays.fill(viewModel.state.loading, viewModel.store.online);
             // Command 1100 reaches the observer below, which may show the warning and then draws
             // the levels.
-            viewModel.commandData.h(Timing.command(1100));
+            viewModel.commandData.setValue(Timing.command(1100));
 
             // load levels from the server when online
             if (viewModel.store.online) new LevelLoader(viewModel).start();
@@ -180,7 +180,7 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
 
                         case 1100:
                             if (!preferences.getBoolean("white_first_warn", false))
-                                showDialog(1, getString(R.string.dlg_m_white_first), "");
+                                showMessage(1, "", getString(R.string.dlg_m_white_first));
 
                             updateLevels(viewModel.state);
                             break;
@@ -257,11 +257,11 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
                 // show progress on the clicked level only
                 boolean[] achoice = viewModel.state.loading;
                 Arrays.fill(achoice, false);
-                achoice[LevelData.indexOf(levelType)] = true;
-                viewModel.stateData.h(viewModel.state);
+                achoice[LevelData.levelIndex(levelType)] = true;
+                viewModel.stateData.setValue(viewModel.state);
 
                 model.flag = new Flag(1);
-                model.selectLevel(levelType, viewModel.tasks[LevelData.indexOf(levelType)]);
+                model.selectLevel(levelType, viewModel.tasks[LevelData.levelIndex(levelType)]);
             }
         }
         if(v.getId() == R.id.image_info){
@@ -292,7 +292,7 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
             View v = (ConstraintLayout) levelContainer.getChildAt(i-1);
 
             TextView title = v.findViewById(R.id.item_level_title);
-            title.setText(LevelData.titles[i]);
+            title.setText(LevelData.levelTitles[i]);
 
             // level has no tasks
             boolean empty = s.totals[i] == NONE;
@@ -325,7 +325,7 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
 
         // check if one level selected
         if (getSelectedLevels(user) == 0) {
-            showMessage("", getString(R.string.levels_msg_select_lvl));
+            showMessage(0, "", getString(R.string.levels_msg_select_lvl));
             return;
         }
 

@@ -36,9 +36,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.l_2;
-import androidx.fragment.app.x_2;
-import androidx.lifecycle.m0_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 
 import b6.j_2;
 
@@ -47,13 +48,13 @@ import core.AuthThread;
 import core.BaseActivity;
 import core.BoardDragListener;
 import core.CongratsDialog;
-import core.CountLoader;
 import core.DebugInfoSaved;
 import core.FilterDialog;
 import core.InterstitialListener;
 import core.LoadingDialog;
 import core.MainObserver;
 import core.MoveAnimationListener;
+import core.ProgressListener;
 import core.ProgressLoader;
 import core.ProgressStore;
 import core.Puzzle;
@@ -82,7 +83,6 @@ import db.LevelData;
 import game.AnnounceListener;
 import game.GameViewModel;
 import game.MoveTimer;
-import game.Signals;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -265,8 +265,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             Bundle args = new Bundle();
             args.putString("msg", gameViewModel.announceMessage);
             args.putString("link", gameViewModel.announceLink);
-            d.M(args);
-            d.R(m(), "dlgAnnounce");
+            d.setArguments(args);
+            d.show(getSupportFragmentManager(), "dlgAnnounce");
             findViewById(R.id.main_btn_announce).setVisibility(View.INVISIBLE);
             return;
         }
@@ -366,7 +366,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         ProgressStore pgs = gameViewModel.store;
         String u = gameViewModel.announceKey;
         if (u != null && !u.isEmpty()) {
-            SharedPreferences.Editor editor = pgs.prefs.edit();
+            SharedPreferences.Editor editor = pgs.preferences.edit();
             editor.putBoolean(u + "_" + pgs.userId, true);
             editor.apply();
         }
@@ -439,7 +439,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      * Starts the Google sign-in screen, or reports that there is no connection.
      */
     public final void startSignIn() {
-        if (isOnline()) {
+        if (isNetworkAvailable()) {
             Intent intent;
             Context appContext = signInClient.getApplicationContext();
             int apiMode = signInClient.a();
@@ -469,7 +469,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         }
         else {
             final String msg = getString(R.string.main_m_connect);
-            showAlert("", msg);
+            showMessage(0, "", msg);
         }
     }
 
@@ -495,7 +495,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             gameViewModel.finishAttempt();
         }
 
-        gameViewModel.positionData.h(gameViewModel.position);
+        gameViewModel.positionData.setValue(gameViewModel.position);
     }
 
     // Метод рисует доску по массиву строк позиции.
@@ -554,6 +554,12 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             movingPieceView.clearAnimation();
         }
         if (animatedView!=null) animatedView.clearAnimation();
+    }
+
+    // The target of a wrong move gets the failure marker
+    public final void showErrorCell(String cellKey) {
+        ImageView cell = cellViews.get(cellKey);
+        if (cell != null) placeMarker(cell, -1);
     }
 
     /**
@@ -638,7 +644,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             } catch (Exception e) {
                 final String msg1 = e.getMessage();
                 final String msg = getString(R.string.main_auth_error);
-                showAlert(msg, msg1);
+                showMessage(0, msg, msg1);
                 updateMenuForAuth(false);
                 gameViewModel.setUser(null);
                 setAuthUiState(0);
@@ -676,11 +682,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             int level, test;
 
             ProgressStore ps = gameViewModel.store;
-            piece = ps.prefs.getInt("setting_piece_" + ps.userId, 2);
+            piece = ps.preferences.getInt("setting_piece_" + ps.userId, 2);
             ps = gameViewModel.store;
-            color = ps.prefs.getInt("setting_color_" + ps.userId, 0);
+            color = ps.preferences.getInt("setting_color_" + ps.userId, 0);
             ps = gameViewModel.store;
-            moving = ps.prefs.getInt("setting_moving_" + ps.userId, 0);
+            moving = ps.preferences.getInt("setting_moving_" + ps.userId, 0);
             // This value is read before gameViewModel.autoNext is overwritten at 651. The check at
             // 643 therefore compares the old setting (0) with the new one (1) and requests the
             // next task at once when auto-next has just been switched on.
@@ -702,11 +708,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 gameViewModel.requestTask("next");
             }
             ps = gameViewModel.store;
-            gameViewModel.speed = ps.prefs.getInt("setting_speed_" + ps.userId, 1);
+            gameViewModel.speed = ps.preferences.getInt("setting_speed_" + ps.userId, 1);
 
             gameViewModel.autoNext = gameViewModel.store.readAutoNext();
             ps = gameViewModel.store;
-            gameViewModel.sound = ps.prefs.getInt("setting_sound_" + ps.userId, 0);
+            gameViewModel.sound = ps.preferences.getInt("setting_sound_" + ps.userId, 0);
 
             // Timer periods by speed: 0 or any unknown value → 500 ms, 1 → 250 ms, 2 → 100 ms.
             // MoveTimer gets a total of x * 8 + 100, so speed 1 gives 2100 ms with 250 ms steps.
@@ -745,11 +751,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_main);
         // Set our custom toolbar as the activity's toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        o().x(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
         // Get the Drawable custom_overflow
         int mores = R.drawable.baseline_more_vert_24;
         Resources rr = this.getResources();
-        toolbar.setOverflowIcon(b0.f.a_2.a(rr, mores, null));
+        toolbar.setOverflowIcon(ResourcesCompat.getDrawable(rr, mores, null));
 
         // Main constants
         taskTypeCaption = getString(R.string.main_task_type);
@@ -901,11 +907,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         // Get the authentication manager
         firebaseAuth = FirebaseAuth.getInstance();
         // Get current user to check authentication status
-        firebaseUser = firebaseAuth.f_3;
+        firebaseUser = firebaseAuth.getCurrentUser();
 
         // The ViewModel outlives recreation of the activity. A null progress list marks the first
         // creation, when saved state must be loaded.
-        gameViewModel = new m0_2(this).a(GameViewModel.class);
+        gameViewModel = new ViewModelProvider(this).get(GameViewModel.class);
 
         // новая игра, если ViewModel ещё не загружала прогресс
         // (иначе это пересоздание activity, например при смене ориентации)
@@ -913,13 +919,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         if (NewGame) {
             // The stored view mode defaults to 1. loadGame replaces it with 0 when no user is
             // signed in.
-            int startGameState = prefs.getInt("view_mode_", 1);
+            int startGameState = preferences.getInt("view_mode_", 1);
             loadGame(startGameState);
         }
 
-        gameViewModel.taskInfoData.d(this, new MainObserver(this, 0));
-        gameViewModel.positionData.d(this, ii -> renderBoard(ii));
-        gameViewModel.messageData.d(this, new MainObserver(this, 1));
+        gameViewModel.taskInfoData.observe(this, new MainObserver(this, 0));
+        gameViewModel.positionData.observe(this, ii -> renderBoard(ii));
+        gameViewModel.messageData.observe(this, new MainObserver(this, 1));
 
         // 'moving = 0'/'drag and drop'
         // 'moving = 1'/'use tap'
@@ -970,7 +976,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         public final void onReceive(Context context, Intent intent) {
             GameViewModel vm = gameViewModel;
             if (vm != null) {
-                boolean nowConnected = isOnline();
+                boolean nowConnected = isNetworkAvailable();
                 ProgressStore pk = vm.store;
                 if (pk != null) {
                     pk.online = nowConnected;
@@ -1083,7 +1089,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         final String ss = firebaseUser != null ? firebaseUser.m0() : "";
 
         // последнее загруженное состояние игры
-        int gs = prefs.getInt("game_step_" + ss, 1);
+        int gs = preferences.getInt("game_step_" + ss, 1);
 
         // сначала читаем подсохранённое задание из shared prefs
         LevelData accTask = new LevelData();
@@ -1091,18 +1097,18 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             final String uid = firebaseUser.m0();
             // Saved-task keys are per Firebase uid. Fields are read only when a task id of 0 or
             // more was saved. The default FEN is an empty board.
-            accTask.id = prefs.getLong("task_id_" + uid, -1L);
+            accTask.id = preferences.getLong("task_id_" + uid, -1L);
             if (accTask.id >= 0) {
-                accTask.fen = prefs.getString("task_fen_" + uid, "8/8/8/8/8/8/8/8 w - - 0 1");
-                accTask.answer = prefs.getString("task_ans_" + uid, "");
-                accTask.rate = prefs.getInt("task_rate_" + uid, 0);
-                accTask.type = prefs.getString("task_type_" + uid, "0");
+                accTask.fen = preferences.getString("task_fen_" + uid, "8/8/8/8/8/8/8/8 w - - 0 1");
+                accTask.answer = preferences.getString("task_ans_" + uid, "");
+                accTask.rate = preferences.getInt("task_rate_" + uid, 0);
+                accTask.type = preferences.getString("task_type_" + uid, "0");
             }
         }
 
-        SharedPreferences preferences = prefs;
+        SharedPreferences preferences = this.preferences;
         File filesDir = getFilesDir();
-        boolean online = isOnline();
+        boolean online = isNetworkAvailable();
         Resources resources = getResources();
         boolean signedIn = gameViewModel.signedIn;
         gameViewModel.viewMode = !signedIn ? 0 : u0;
@@ -1141,36 +1147,36 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 // Online, the task count is fetched remotely. Offline, it comes from local data.
                 // Either way, 1045 reads the locally stored count now.
                 if (counterStore.online) {
-                    counterStore.root.b("_users_").e(counterStore.userId).e("c").b(new CountLoader(counterStore));
+                    counterStore.database.b("_users_").e(counterStore.userId).e("c").b(new ProgressListener(counterStore));
                 } else {
                     counterStore.loadOffline();
                 }
-                gameViewModel.taskCount = counterStore.prefs.getLong("task_cnt_" + counterStore.userId, 0L);
+                gameViewModel.taskCount = counterStore.preferences.getLong("task_cnt_" + counterStore.userId, 0L);
                 gameViewModel.queue = gameViewModel.store.readQueue();
-                gameViewModel.repeatTaskId = gameViewModel.store.prefs.getLong("task_id_repeat_" + gameViewModel.store.userId, -1L);
-                gameViewModel.repeating = gameViewModel.store.prefs.getBoolean("task_is_repeating_" + gameViewModel.store.userId, false);
+                gameViewModel.repeatTaskId = gameViewModel.store.preferences.getLong("task_id_repeat_" + gameViewModel.store.userId, -1L);
+                gameViewModel.repeating = gameViewModel.store.preferences.getBoolean("task_is_repeating_" + gameViewModel.store.userId, false);
                 gameViewModel.options = gameViewModel.store.readOptions();
                 gameViewModel.levelTasks = gameViewModel.store.readLevelTasks();
                 gameViewModel.level = gameViewModel.store.readLevel();
                 // prepare() runs before applyLevel for the level just read.
-                ProgressStore.prepare();
-                gameViewModel.store.applyLevel(gameViewModel.level);
+                ProgressStore.initQueue();
+                gameViewModel.store.createQueue(gameViewModel.level);
 
                 // настройки пользователя
-                gameViewModel.pieceSet = gameViewModel.store.prefs.getInt("setting_piece_" + gameViewModel.store.userId, 2);
-                gameViewModel.boardColor = gameViewModel.store.prefs.getInt("setting_color_" + gameViewModel.store.userId, 0);
-                gameViewModel.speed = gameViewModel.store.prefs.getInt("setting_speed_" + gameViewModel.store.userId, 1);
-                gameViewModel.moving = gameViewModel.store.prefs.getInt("setting_moving_" + gameViewModel.store.userId, 0);
+                gameViewModel.pieceSet = gameViewModel.store.preferences.getInt("setting_piece_" + gameViewModel.store.userId, 2);
+                gameViewModel.boardColor = gameViewModel.store.preferences.getInt("setting_color_" + gameViewModel.store.userId, 0);
+                gameViewModel.speed = gameViewModel.store.preferences.getInt("setting_speed_" + gameViewModel.store.userId, 1);
+                gameViewModel.moving = gameViewModel.store.preferences.getInt("setting_moving_" + gameViewModel.store.userId, 0);
                 gameViewModel.autoNext = gameViewModel.store.readAutoNext();
-                gameViewModel.sound = gameViewModel.store.prefs.getInt("setting_sound_" + gameViewModel.store.userId, 0);
+                gameViewModel.sound = gameViewModel.store.preferences.getInt("setting_sound_" + gameViewModel.store.userId, 0);
 
                 // сведения об устройстве отправляются, только когда они изменились
                 ProgressStore debugStore = gameViewModel.store;
                 String deviceInfo = "v.1.73 SDK" + Build.VERSION.SDK_INT + " " + Build.BRAND + " " + Build.MODEL;
-                int savedHash = debugStore.prefs.getInt("debug", 0);
+                int savedHash = debugStore.preferences.getInt("debug", 0);
                 int hashCode = (deviceInfo + debugStore.userName).hashCode();
                 if (hashCode != savedHash && debugStore.online) {
-                    b6.h_2 userRef = debugStore.root.b("_users_").e(debugStore.userId);
+                    b6.h_2 userRef = debugStore.database.b("_users_").e(debugStore.userId);
                     Date date = new Date();
                     String dateSuffix = String.format(Locale.getDefault(), "-%1$td-%1$tm-%1$ty", date);
                     HashMap<String, Object> map = new HashMap<>();
@@ -1198,7 +1204,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     loadingInfo.type = "";
                     loadingInfo.loading = true;
                     gameViewModel.position = new GameViewModel.Position("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
-                    gameViewModel.messageData.h(Signals.of(1000));
+                    gameViewModel.notifyState(1000);
                     ProgressStore ratingStore = gameViewModel.store;
                     if (!ratingStore.online) {
                         ProgressStore.Listener listener = ratingStore.listener;
@@ -1206,7 +1212,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                             ((GameViewModel) listener).onProgressLoaded(0.0, '0', null, null, -1L, -1L, 4, "");
                         }
                     } else {
-                        ratingStore.root.b("_users_").e(ratingStore.userId).b(new ProgressLoader(ratingStore));
+                        ratingStore.database.b("_users_").e(ratingStore.userId).b(new ProgressLoader(ratingStore));
                     }
                 } else if (gameViewModel.task.id < 0L) {
                     // нет сохранённой задачи
@@ -1219,8 +1225,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     gameViewModel.position = new GameViewModel.Position("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
                     gameViewModel.taskInfo.id = GameViewModel.textLoadingTask;
                     gameViewModel.notifyState(2300);
-                    gameViewModel.taskInfoData.h(gameViewModel.taskInfo);
-                    gameViewModel.positionData.h(gameViewModel.position);
+                    gameViewModel.taskInfoData.setValue(gameViewModel.taskInfo);
+                    gameViewModel.positionData.setValue(gameViewModel.position);
                 } else {
                     // accountState 1, or a task that was being repeated, restores the saved task.
                     // States 0, -1 and 2 load a new one. Any other state breaks out of the block
@@ -1418,7 +1424,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 renderBoard(gameViewModel.position);
                 updateMenuForAuth(false);
 
-                SharedPreferences.Editor ed = prefs.edit();
+                SharedPreferences.Editor ed = preferences.edit();
                 ed.putInt("view_mode_", 0);
                 ed.apply();
 
@@ -1439,7 +1445,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         } else if (id == R.id.action_filter) {
             // Фильтр заданий
             FilterDialog filter = new FilterDialog();
-            filter.R(m(), "filterDialog");
+            filter.show(getSupportFragmentManager(), "filterDialog");
         }
 
         if (id == R.id.action_info) {
@@ -1663,18 +1669,18 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         // is logged, not thrown.
         if (isFinishing()) return;
 
-        x_2 manager = m();
+        FragmentManager manager = getSupportFragmentManager();
 
         if (load) {
-            new LoadingDialog().R(manager, "load");
+            new LoadingDialog().show(manager, "load");
         }
         else {
-            l_2 loaderFragment = (LoadingDialog) manager.D("load");
+            DialogFragment loaderFragment = (LoadingDialog) manager.findFragmentByTag("load");
             if (loaderFragment != null) {
                 e_2.a().b(3);
 
                 try {
-                    loaderFragment.N(false, false);
+                    loaderFragment.dismiss();
                 } catch (Exception e) {
                     Log.e("ChessDive", "showDialogLoading: ", e);
                 }
@@ -1687,9 +1693,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         Bundle args = new Bundle(2);
         args.putString("title", img);
         args.putString("msg", ref);
-        dialog.M(args);
+        dialog.setArguments(args);
         try {
-            dialog.R(m(), "shop3");
+            dialog.show(getSupportFragmentManager(), "shop3");
         } catch (Exception e) {
             Log.e("ChessDive", "showDialogShop: ", e);
         }
@@ -1738,7 +1744,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         CongratsDialog dialog = new CongratsDialog();
         Bundle args = new Bundle(1);
         args.putInt("level", levelId);
-        dialog.M(args);
-        dialog.R(m(), "congratsImage");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "congratsImage");
     }
 }

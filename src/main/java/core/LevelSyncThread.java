@@ -1,0 +1,30 @@
+package core;
+
+import android.app.Activity;
+
+import java.util.Collections;
+
+import info.norlevik.norlevik.ActivityLevels;
+
+// Sends the level the user picked to the database, then closes the levels screen with RESULT_OK.
+public class LevelSyncThread extends Thread {
+    private final ActivityLevels activity;
+
+    public LevelSyncThread(ActivityLevels activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        ProgressStore store = activity.viewModel.store;
+        if (store.online && store.flag != null && store.flag.value == 1)
+            store.database.b("_users_").e(store.userId)
+                    .h(Collections.singletonMap("l", (Object) String.valueOf(store.readLevel())), null);
+        activity.runOnUiThread(() -> {
+            store.locked = false;
+            activity.locked = false;
+            activity.setResult(Activity.RESULT_OK);
+            activity.finish();
+        });
+    }
+}

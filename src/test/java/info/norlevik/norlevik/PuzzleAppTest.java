@@ -1,0 +1,45 @@
+package info.norlevik.norlevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class PuzzleAppTest {
+
+    @Before
+    public void database() throws Exception {
+        Apps.database(new String(Files.readAllBytes(Paths.get(System.getProperty("db.file", "stubs/sample-db.json"))), StandardCharsets.UTF_8));
+    }
+
+    // N1, and the README's start command: the first screen, signed out
+    @Test
+    public void start() {
+        ActivityMain main = Apps.startPuzzleApp();
+        String screen = Apps.screen(main);
+        System.out.println(screen);
+        assertTrue(screen.endsWith("rnbqkbnr\npppppppp\n........\n........\n........\n........\nPPPPPPPP\nRNBQKBNR\n"));
+        assertEquals(View.VISIBLE, main.signInButton.getVisibility());
+        assertTrue(main.mBannerAdView.isShown());
+        assertEquals("Sign in", main.authMenuItem.getTitle().toString());
+        assertFalse(main.levelsMenuItem.isVisible());
+    }
+
+    @Test
+    public void signIn() throws Exception {
+        ActivityMain main = Apps.startPuzzleApp();
+        Apps.signIn(main, "u1", "Ann");
+        System.out.println(Apps.screen(main));
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Google Play services sign-in (not served here): result status of a sign-in.
+package com.google.android.gms.common.api;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class Status implements Parcelable {
+    /** f = success, h = internal error. */
+    public static final Status f = new Status(0, "success"), h = new Status(8, "internal error");
+    final int code;
+    final String message;
+
+    private Status(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    /** Is success. */
+    public boolean h() {
+        return code == 0;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeInt(code);
+        out.writeString(message);
+    }
+
+    public static final Creator<Status> CREATOR = new Creator<Status>() {
+        public Status createFromParcel(Parcel in) {
+            return new Status(in.readInt(), in.readString());
+        }
+
+        public Status[] newArray(int size) {
+            return new Status[size];
+        }
+    };
+}
