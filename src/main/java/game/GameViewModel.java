@@ -165,7 +165,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
         };
     }
 
-    // Progress read from the database (state 0, or 1 for a new user) or nothing (4: offline)
+    // Progress read from the database (state 0, or 1 for a new user) or nothing (4: offline); a task in play goes on
     public void onProgressLoaded(double rating, char level, int[] done, List<Long> solved, long award5, long award6,
                                  int state, String error) {
         loadState = state;
@@ -189,7 +189,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
             entry.put("l", String.valueOf(level));
             store.database.b("_users_").e(store.userId).h(entry, null);
         }
-        requestTask("after loading");
+        loadNextTask();
     }
 
     // Connectivity came back after an offline start: the progress is loaded now

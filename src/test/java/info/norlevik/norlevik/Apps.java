@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,14 @@ import core.ProgressStore;
 public final class Apps {
     private Apps() {
     }
+
+    // Two users (u1 with progress, u2 new), tasks in levels 1-3, an announcement
+    public static final String DB = "{\"announce\": {\"key\": \"a7\", \"msg\": \"News\", \"link\": \"https://example.com/n\"},"
+            + "\"tasks\": {\"1\": {\"11\": {\"f\": \"6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1\", \"a\": \"a1a8\", \"r\": 800, \"t\": \"1\"},"
+            + "\"12\": {\"f\": \"2r3k1/5ppp/8/8/8/8/4RPPP/4R1K1 w - - 0 1\", \"a\": \"e2e8 c8e8 e1e8\", \"r\": 900, \"t\": \"2\"}},"
+            + "\"2\": {\"21\": {\"f\": \"2k5/4P3/1K6/8/8/8/8/8 w - - 0 1\", \"a\": \"e7e8q\", \"r\": 1000, \"t\": \"1\"}},"
+            + "\"3\": {\"31\": {\"f\": \"4Q3/8/8/8/8/3k4/BP6/R3K3 w Q - 0 1\", \"a\": \"e1c1\", \"r\": 1450, \"t\": \"3\"}}},"
+            + "\"_users_\": {\"u1\": {\"n\": \"Ann\", \"r\": 1250, \"l\": \"1\", \"c\": {\"1\": 0}}}}";
 
     // A database file of the test's own: the stand-in starts from it
     public static void database(String json) throws Exception {
@@ -45,6 +54,7 @@ public final class Apps {
         Activity splash = Robolectric.buildActivity(ActivitySplashScreen.class, launch).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, next).setup();
+        shadowOf(splash).clearNextStartedActivities();
         idle(0);
         return main.get();
     }
@@ -76,6 +86,13 @@ public final class Apps {
                     sb.append(piece((ImageView) activity.findViewById(ActivityMain.cellIds[row][col])));
                 sb.append('\n');
             }
+        return sb.toString();
+    }
+
+    // The texts of the dialog shown last
+    public static String dialog() {
+        StringBuilder sb = new StringBuilder();
+        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
         return sb.toString();
     }
 
