@@ -67,7 +67,7 @@ public class AccountTest {
     }
 
     @Test
-    public void cancelledSignInStaysSignedOut() {
+    public void cancelledSignInStaysSignedOut() throws Exception {
         ActivityMain main = Apps.startPuzzleApp();
         main.findViewById(R.id.signInBtn).performClick();
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -78,7 +78,7 @@ public class AccountTest {
         assertEquals(View.VISIBLE, main.signInButton.getVisibility());
 
         online(false);
-        Apps.idle(600);
+        Thread.sleep(500); // a second tap within 500 ms is dropped
         main.findViewById(R.id.signInBtn).performClick();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         assertTrue(Apps.dialog(), Apps.dialog().contains(main.getString(R.string.main_m_connect)));
