@@ -7,18 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 // Jobs N2, N3, N13, N14: sign in and out, progress from the database, announcements, offline.
 @RunWith(RobolectricTestRunner.class)
@@ -27,13 +22,6 @@ public class AccountTest {
     @Before
     public void database() throws Exception {
         Apps.database(Apps.DB);
-    }
-
-    private static void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     @Test
@@ -77,7 +65,7 @@ public class AccountTest {
         assertNull(main.firebaseUser);
         assertEquals(View.VISIBLE, main.signInButton.getVisibility());
 
-        online(false);
+        Apps.online(false);
         Thread.sleep(500); // a second tap within 500 ms is dropped
         main.findViewById(R.id.signInBtn).performClick();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -108,13 +96,13 @@ public class AccountTest {
         ActivityMain main = Apps.startPuzzleApp();
         Apps.signIn(main, "u1", "Ann");
         main.preferences.edit().remove("rating_u1").apply();
-        online(false);
+        Apps.online(false);
 
         ActivityMain offline = Apps.startPuzzleApp();
         assertEquals(4, offline.gameViewModel.loadState);
         assertTrue(Apps.screen(offline).contains("main_tv_task_id: " + main.getString(R.string.text_error)));
 
-        online(true);
+        Apps.online(true);
         Apps.idle(100);
         assertEquals(1250.0, offline.gameViewModel.rating, 0.01);
         assertTrue(Apps.screen(offline).contains("main_tv_task_id: Task 11"));

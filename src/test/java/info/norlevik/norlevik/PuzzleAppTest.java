@@ -3,12 +3,14 @@ package info.norlevik.norlevik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -36,10 +38,12 @@ public class PuzzleAppTest {
         assertFalse(main.levelsMenuItem.isVisible());
     }
 
+    // N10: the privacy page from the menu
     @Test
-    public void signIn() throws Exception {
+    public void infoFromMenu() {
         ActivityMain main = Apps.startPuzzleApp();
-        Apps.signIn(main, "u1", "Ann");
-        System.out.println(Apps.screen(main));
+        shadowOf(main).clickMenuItem(R.id.action_info);
+        ActivityInfo info = Robolectric.buildActivity(ActivityInfo.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("https://puzzleapp.example/Privacy_Policy.htm", shadowOf(info.webView).getLastLoadedUrl());
     }
 }
