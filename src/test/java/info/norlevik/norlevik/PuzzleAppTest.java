@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +33,11 @@ public class PuzzleAppTest {
     public void start() {
         ActivityMain main = Apps.startPuzzleApp();
         String screen = Apps.screen(main);
-        System.out.println(screen);
+        StringBuilder menu = new StringBuilder();
+        Menu options = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < options.size(); i++)
+            if (options.getItem(i).isVisible()) menu.append(" [").append(options.getItem(i).getTitle()).append(']');
+        System.out.println(screen + "banner: " + (main.mBannerAdView.isShown() ? "shown" : "hidden") + "\nmenu:" + menu);
         assertTrue(screen.endsWith("rnbqkbnr\npppppppp\n........\n........\n........\n........\nPPPPPPPP\nRNBQKBNR\n"));
         assertEquals(View.VISIBLE, main.signInButton.getVisibility());
         assertTrue(main.mBannerAdView.isShown());
