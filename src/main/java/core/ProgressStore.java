@@ -325,8 +325,11 @@ public class ProgressStore {
      * filter held tasks back.
      */
     public LevelData nextTask(char level, LevelData[] tasks, boolean[] options, boolean[] filtered) {
-        List<Long> queue = preferences.getString(key("queue_level_"), "").equals(String.valueOf(level))
-                ? readQueue() : buildQueue(level, tasks);
+        List<Long> queue;
+        if (preferences.getString(key("queue_level_"), "").equals(String.valueOf(level))) {
+            queue = readQueue();
+            queuePosition = preferences.getInt(key("queue_pos_"), 0); // the levels screen may have made it
+        } else queue = buildQueue(level, tasks);
         for (boolean rebuilt = false; ; ) {
             if (queuePosition < 0 || queuePosition >= queue.size()) {
                 if (rebuilt) return null;

@@ -1158,7 +1158,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 gameViewModel.options = gameViewModel.store.readOptions();
                 gameViewModel.levelTasks = gameViewModel.store.readLevelTasks();
                 gameViewModel.level = gameViewModel.store.readLevel();
-                // prepare() runs before applyLevel for the level just read.
+                // initQueue() runs before createQueue for the level just read.
                 ProgressStore.initQueue();
                 gameViewModel.store.createQueue(gameViewModel.level);
 

@@ -52,8 +52,8 @@ public class LevelsTest {
         assertEquals("Beginner 1 / 2", row(levels, 1));
         assertEquals("Club player 1 / 1", row(levels, 3)); // 5 solved, capped by the 1 task of the level
         assertEquals("", row(levels, 4).substring("Candidate master".length()).trim());
-        assertEquals("2 / 4", levels.summaryText.getText().toString());
-        assertEquals("0 2 1 1 0 0 0", levels.preferences.getString("level_amount", ""));
+        assertEquals("2 / 5", levels.summaryText.getText().toString());
+        assertEquals("0 2 2 1 0 0 0", levels.preferences.getString("level_amount", ""));
         int accent = shadowOf(((ImageView) levels.levelContainer.getChildAt(0).findViewById(R.id.item_level_img_frame))
                 .getDrawable()).getCreatedFromResId();
         assertEquals(R.drawable.back_lvl_accent, accent);
@@ -77,7 +77,7 @@ public class LevelsTest {
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
         Apps.idle(100);
         assertEquals('2', main.gameViewModel.level);
-        assertEquals("Task 21", main.taskIdView.getText().toString());
+        assertEquals("Task 21", main.taskIdView.getText().toString()); // the first of the new level's queue
 
         ShadowDialog.reset();
         Apps.idle(600);
