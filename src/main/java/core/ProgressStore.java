@@ -196,10 +196,9 @@ public class ProgressStore {
         preferences.edit().putInt(key("task_state_"), state).putInt(key("game_step_"), step).apply();
     }
 
-    // The saved task is dropped: the next one starts at step 1
+    // The saved task is out of play until its next move: a start in between takes it up from its first move
     public void resetTask() {
-        writeTask("task_", null);
-        writeState(0, 1);
+        preferences.edit().putInt(key("task_state_"), 0).apply();
     }
 
     public void writeRepeat(long repeatTaskId, boolean repeating) {

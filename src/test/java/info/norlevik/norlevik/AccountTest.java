@@ -95,8 +95,10 @@ public class AccountTest {
     public void offlineStartThenReconnect() throws Exception {
         ActivityMain main = Apps.startPuzzleApp();
         Apps.signIn(main, "u1", "Ann");
-        main.preferences.edit().remove("rating_u1").apply();
         Apps.online(false);
+        assertEquals("Task 11", Apps.startPuzzleApp().taskIdView.getText().toString());
+
+        main.preferences.edit().remove("rating_u1").apply(); // nothing loaded on this device yet
 
         ActivityMain offline = Apps.startPuzzleApp();
         assertEquals(4, offline.gameViewModel.loadState);
@@ -105,6 +107,6 @@ public class AccountTest {
         Apps.online(true);
         Apps.idle(100);
         assertEquals(1250.0, offline.gameViewModel.rating, 0.01);
-        assertTrue(Apps.screen(offline).contains("main_tv_task_id: Task 11"));
+        assertTrue(Apps.screen(offline), Apps.screen(offline).contains("main_tv_task_id: Task 11"));
     }
 }
