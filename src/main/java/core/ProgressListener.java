@@ -15,12 +15,18 @@ public class ProgressListener implements ValueEventListener {
         this.store = store;
     }
 
+    // Solved counts by level index from the "c" entry
+    static int[] counts(DataSnapshot c) {
+        int[] done = new int[7];
+        for (DataSnapshot level : c.getChildren())
+            if (level.getValue() instanceof Number)
+                done[LevelData.levelIndex(level.getKey().charAt(0))] = ((Number) level.getValue()).intValue();
+        return done;
+    }
+
     @Override
     public void onDataChange(DataSnapshot snapshot) {
-        int[] done = new int[7];
-        for (DataSnapshot c : snapshot.getChildren())
-            if (c.getValue() instanceof Number)
-                done[LevelData.levelIndex(c.getKey().charAt(0))] = ((Number) c.getValue()).intValue();
+        int[] done = counts(snapshot);
         store.writeDone(done);
         LevelViewModel vm = store.viewModel;
         if (vm == null || store.closing) return;

@@ -7,7 +7,6 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.LevelData;
 import game.GameViewModel;
 
 /**
@@ -23,9 +22,7 @@ public class ProgressLoader implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot snapshot) {
-        int[] done = new int[7];
-        for (DataSnapshot c : snapshot.child("c").getChildren())
-            done[LevelData.levelIndex(c.getKey().charAt(0))] = number(c, 0).intValue();
+        int[] done = ProgressListener.counts(snapshot.child("c"));
         List<Long> solved = new ArrayList<>();
         for (DataSnapshot s : snapshot.child("s").getChildren()) solved.add(Long.parseLong(s.getKey()));
         Object level = snapshot.child("l").getValue();
