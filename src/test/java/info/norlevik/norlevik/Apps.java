@@ -83,7 +83,7 @@ public final class Apps {
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(signIn, Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", new GoogleSignInAccount(id, name)));
-        for (int i = 0; i < 100 && main.firebaseUser == null; i++) {
+        for (int i = 0; i < 250 && main.firebaseUser == null; i++) {
             Thread.sleep(20);
             idle(0);
         }

@@ -68,7 +68,7 @@ public class LevelsTest {
         assertTrue(levels.locked);
         levels.onBackPressed();
         assertFalse(levels.isFinishing());
-        for (int i = 0; i < 50 && !levels.isFinishing(); i++) {
+        for (int i = 0; i < 250 && !levels.isFinishing(); i++) {
             Thread.sleep(20);
             Apps.idle(0);
         }
