@@ -29,6 +29,7 @@ public class AuthThread extends Thread {
                 activity.firebaseUser = activity.firebaseAuth.getCurrentUser();
                 activity.preferences.edit().putInt("view_mode_", 2).apply();
                 activity.loadGame(2);
+                activity.gameViewModel.notifyState(2400); // the board takes this user's settings
                 activity.setAuthUiState(activity.gameViewModel.viewMode);
                 activity.updateMenuForAuth(true);
             } else {

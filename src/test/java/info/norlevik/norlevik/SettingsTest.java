@@ -2,11 +2,15 @@ package info.norlevik.norlevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -76,6 +80,9 @@ public class SettingsTest {
         Apps.signIn(main, "u2", "Bob");
         assertTrue(settings(main).findViewById(R.id.set_tl_2).isSelected());
         assertEquals(2, main.gameViewModel.pieceSet);
+        assertEquals(new PorterDuffColorFilter(main.getColor(R.color.board1b), PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) main.findViewById(R.id.main_board)).getColorFilter());
+        assertNotNull(shadowOf(main.cellViews.get(Puzzle.cellOf("a1"))).getOnTouchListener());
     }
 
     // N11: the filter keeps its choice; when it leaves no task the no-tasks message shows
