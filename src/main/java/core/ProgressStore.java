@@ -171,8 +171,8 @@ public class ProgressStore {
     }
 
     /**
-     * A finished task: the rating is stored, a solved task counts for its level. Online, the same
-     * is written to the user's entry in the database.
+     * A finished task: the rating is stored, a solved task counts for its level. The same is
+     * written to the user's entry in the database.
      */
     public void saveResult(LevelData task, char level, boolean solved, double rating, int state) {
         Map<String, Object> update = new HashMap<>();
@@ -189,7 +189,7 @@ public class ProgressStore {
         update.put("r", rating);
         update.put("l", String.valueOf(level));
         update.put("c/" + index, done[index]);
-        if (online) database.b("_users_").e(userId).h(update, null);
+        database.b("_users_").e(userId).h(update, null); // kept by the client until it is online
     }
 
     public void writeState(int state, int step) {

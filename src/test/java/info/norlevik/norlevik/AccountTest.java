@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import core.Puzzle;
+
 // Jobs N2, N3, N13, N14: sign in and out, progress from the database, announcements, offline.
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -108,5 +110,18 @@ public class AccountTest {
         Apps.idle(100);
         assertEquals(1250.0, offline.gameViewModel.rating, 0.01);
         assertTrue(Apps.screen(offline), Apps.screen(offline).contains("main_tv_task_id: Task 11"));
+
+        // a task solved offline counts on the device and in the database at the next online start
+        Apps.online(false);
+        ActivityMain solving = Apps.startPuzzleApp();
+        for (String square : new String[]{"a1", "a8"}) {
+            solving.cellViews.get(Puzzle.cellOf(square)).performClick();
+            Apps.idle(300);
+        }
+        assertTrue(solving.gameViewModel.solved);
+        Apps.online(true);
+        assertEquals(1, Apps.startPuzzleApp().gameViewModel.store.getDoneAmounts()[1]);
+        assertEquals(1L, Apps.read("_users_/u1/c/1"));
+        assertEquals(true, Apps.read("_users_/u1/s/11"));
     }
 }

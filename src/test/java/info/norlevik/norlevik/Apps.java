@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +91,23 @@ public final class Apps {
             idle(0);
         }
         idle(100);
+    }
+
+    // A value in the database (stand-in)
+    public static Object read(String path) {
+        Object[] value = new Object[1];
+        b6.j_2.a().b(path).b(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Apps.idle(0);
+        return value[0];
     }
 
     // Visible texts by view id, then the board: a letter a piece (white upper case), '.' an empty cell

@@ -14,9 +14,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.yandex.mobile.ads.common.AdRequestConfiguration;
 
 import org.junit.Test;
@@ -62,22 +59,6 @@ public class SolveTest {
         Apps.idle(0);
     }
 
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        b6.j_2.a().b(path).b(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Apps.idle(0);
-        return value[0];
-    }
-
     // N4 by tap: the last right move solves the task; rating and counts are saved; next brings the next task
     @Test
     public void solveByTap() throws Exception {
@@ -95,8 +76,8 @@ public class SolveTest {
         assertEquals("a1a8", main.answerView.getText().toString());
         assertTrue(vm.rating > 1250);
         assertEquals((float) vm.rating, main.preferences.getFloat("rating_u1", 0), 0.01);
-        assertEquals(true, read("_users_/u1/s/11"));
-        assertEquals(1L, read("_users_/u1/c/1"));
+        assertEquals(true, Apps.read("_users_/u1/s/11"));
+        assertEquals(1L, Apps.read("_users_/u1/c/1"));
 
         main.nextButton.performClick();
         Apps.idle(100);
