@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import core.Puzzle;
-
 // Jobs N2, N3, N13, N14: sign in and out, progress from the database, announcements, offline.
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -114,10 +112,8 @@ public class AccountTest {
         // a task solved offline counts on the device and in the database at the next online start
         Apps.online(false);
         ActivityMain solving = Apps.startPuzzleApp();
-        for (String square : new String[]{"a1", "a8"}) {
-            solving.cellViews.get(Puzzle.cellOf(square)).performClick();
-            Apps.idle(300);
-        }
+        Apps.tap(solving, "a1");
+        Apps.tap(solving, "a8");
         assertTrue(solving.gameViewModel.solved);
         Apps.online(true);
         assertEquals(1, Apps.startPuzzleApp().gameViewModel.store.getDoneAmounts()[1]);

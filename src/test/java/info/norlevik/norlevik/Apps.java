@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import core.ProgressStore;
+import core.Puzzle;
 
 // Starts the apps as a user does and reads their screens, for the tests and the README's start commands.
 public final class Apps {
@@ -91,6 +92,12 @@ public final class Apps {
             idle(0);
         }
         idle(100);
+    }
+
+    // A tap on a board cell, and the time the move takes
+    public static void tap(ActivityMain main, String square) {
+        main.cellViews.get(Puzzle.cellOf(square)).performClick();
+        idle(300);
     }
 
     // A value in the database (stand-in)

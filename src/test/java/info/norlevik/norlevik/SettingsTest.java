@@ -40,11 +40,6 @@ public class SettingsTest {
         return Robolectric.buildActivity(ActivitySetting.class, open).setup().get();
     }
 
-    private static void tap(ActivityMain main, String square) {
-        main.cellViews.get(Puzzle.cellOf(square)).performClick();
-        Apps.idle(300);
-    }
-
     // N9: the stored choice is highlighted; a tap saves it for this user; the game follows it at once
     @Test
     public void settingsFollowedByTheGame() throws Exception {
@@ -68,8 +63,8 @@ public class SettingsTest {
         assertEquals("a_rook_w", whiteRook);
 
         // auto-next: the next task comes by itself after a solve
-        tap(main, "a1");
-        tap(main, "a8");
+        Apps.tap(main, "a1");
+        Apps.tap(main, "a8");
         assertTrue(main.gameViewModel.solved);
         Apps.idle(1100);
         assertEquals("Task 12", main.taskIdView.getText().toString());
@@ -89,8 +84,8 @@ public class SettingsTest {
     @Test
     public void filterLeavingNoTask() throws Exception {
         ActivityMain main = signedIn("u1");
-        tap(main, "a1");
-        tap(main, "a8");
+        Apps.tap(main, "a1");
+        Apps.tap(main, "a8");
         shadowOf(main).clickMenuItem(R.id.action_filter);
         Apps.idle(0);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -40,11 +40,6 @@ public class SolveTest {
         return s.substring(s.length() - 72);
     }
 
-    private static void tap(ActivityMain main, String square) {
-        main.cellViews.get(Puzzle.cellOf(square)).performClick();
-        Apps.idle(300);
-    }
-
     // The piece is touched (drag-only moving starts the drag) and dropped on a cell
     private static void drag(ActivityMain main, String from, String to) {
         View source = main.cellViews.get(Puzzle.cellOf(from));
@@ -64,12 +59,12 @@ public class SolveTest {
     public void solveByTap() throws Exception {
         ActivityMain main = signedIn(Apps.DB, "u1");
         GameViewModel vm = main.gameViewModel;
-        tap(main, "a1");
+        Apps.tap(main, "a1");
         assertEquals(Puzzle.cellOf("a1"), vm.position.selected);
-        tap(main, "b2");
+        Apps.tap(main, "b2");
         assertTrue(vm.awaitingMove);
-        tap(main, "a1");
-        tap(main, "a8");
+        Apps.tap(main, "a1");
+        Apps.tap(main, "a8");
         assertTrue(board(main).startsWith("R.....k."));
         assertTrue(vm.solved);
         assertEquals(View.VISIBLE, main.nextButton.getVisibility());
@@ -114,16 +109,16 @@ public class SolveTest {
     public void wrongMoveRetryThenGiveUp() throws Exception {
         ActivityMain main = signedIn(Apps.DB, "u1");
         GameViewModel vm = main.gameViewModel;
-        tap(main, "a1");
-        tap(main, "a7");
+        Apps.tap(main, "a1");
+        Apps.tap(main, "a7");
         assertEquals("E", vm.position.status);
         assertEquals(View.VISIBLE, main.lossPieceView.getVisibility());
         choose(0);
         assertTrue(board(main).endsWith("R.....K.\n"));
         assertTrue(vm.awaitingMove);
 
-        tap(main, "a1");
-        tap(main, "a2");
+        Apps.tap(main, "a1");
+        Apps.tap(main, "a2");
         choose(1);
         assertEquals(-1, vm.accountState);
         assertTrue(vm.rating < 1250);
@@ -136,8 +131,8 @@ public class SolveTest {
         Apps.idle(0);
         assertEquals(1, vm.accountState);
         assertEquals("", main.answerView.getText().toString());
-        tap(main, "a1");
-        tap(main, "a2");
+        Apps.tap(main, "a1");
+        Apps.tap(main, "a2");
         choose(1);
         main.nextButton.performClick();
         Apps.idle(100);
@@ -146,8 +141,8 @@ public class SolveTest {
         main.repeatTextView.performClick();
         Apps.idle(100);
         assertEquals("Task 11", main.taskIdView.getText().toString());
-        tap(main, "a1");
-        tap(main, "a8");
+        Apps.tap(main, "a1");
+        Apps.tap(main, "a8");
         main.nextButton.performClick();
         Apps.idle(100);
         assertEquals("Task 12", main.taskIdView.getText().toString());
@@ -189,8 +184,8 @@ public class SolveTest {
     public void promotionAndCastling() throws Exception {
         String db = Apps.DB.replace("\"_users_\": {", "\"_users_\": {\"u2\": {\"r\": 1300, \"l\": \"2\"}, \"u3\": {\"r\": 1400, \"l\": \"3\"}, ");
         ActivityMain main = signedIn(db, "u2");
-        tap(main, "e7");
-        tap(main, "e8");
+        Apps.tap(main, "e7");
+        Apps.tap(main, "e8");
         assertTrue(main.gameViewModel.solved);
         assertTrue(board(main).startsWith("..k.Q..."));
         main.nextButton.performClick();
@@ -200,8 +195,8 @@ public class SolveTest {
 
         signOut(main);
         Apps.signIn(main, "u3", "Cy");
-        tap(main, "e1");
-        tap(main, "c1");
+        Apps.tap(main, "e1");
+        Apps.tap(main, "c1");
         assertTrue(main.gameViewModel.solved);
         assertTrue(board(main).endsWith("..KR....\n"));
     }
