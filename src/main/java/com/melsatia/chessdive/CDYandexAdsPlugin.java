@@ -94,16 +94,22 @@ public class CDYandexAdsPlugin extends Plugin {
 
   /**
    * A repeat request for the unit already loading is ignored. A different unit starts a new
-   * request, and any loaded ad is dropped first, so rewardedAd always belongs to lastUnitId.
+   * request on a new loader, so the old unit's late answer is dropped, and any loaded ad that is
+   * not on screen is dropped first, so rewardedAd always belongs to lastUnitId.
    */
   private void startLoad(String unitId) {
     if (unitId.isEmpty()) return;
     if (loading && unitId.equals(lastUnitId)) return;
+    if (loading && rewardedAdLoader != null) {
+      rewardedAdLoader.setAdLoadListener(null);
+      rewardedAdLoader = null;
+      ensureLoader();
+    }
 
     loading = true;
     lastUnitId = unitId;
 
-    destroyRewardedAd();
+    if (!showing) destroyRewardedAd();
 
     if (rewardedAdLoader != null) {
       AdRequestConfiguration cfg = new AdRequestConfiguration.Builder(unitId).build();

@@ -126,7 +126,9 @@ public class ExportIOPlugin extends Plugin {
 
         Log.d(TAG, "handleOnActivityResult rc=" + requestCode + " result=" + resultCode);
 
-        // Request codes other than the two above are ignored.
+        // Request codes other than the two above are ignored. The handlers clear the pending
+        // fields first, so the calls are kept here for an error thrown after that.
+        PluginCall saveCall = pendingSaveCall, openCall = pendingOpenCall;
         try {
             if (requestCode == REQ_SAVE_TEXT) {
                 handleSaveResult(resultCode, data);
@@ -138,12 +140,12 @@ public class ExportIOPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "handleOnActivityResult error", e);
-            if (requestCode == REQ_SAVE_TEXT && pendingSaveCall != null) {
-                pendingSaveCall.reject("saveTextResult error: " + e.getMessage());
+            if (requestCode == REQ_SAVE_TEXT && saveCall != null) {
+                saveCall.reject("saveTextResult error: " + e.getMessage());
                 pendingSaveCall = null;
             }
-            if (requestCode == REQ_OPEN_TEXT && pendingOpenCall != null) {
-                pendingOpenCall.reject("openTextResult error: " + e.getMessage());
+            if (requestCode == REQ_OPEN_TEXT && openCall != null) {
+                openCall.reject("openTextResult error: " + e.getMessage());
                 pendingOpenCall = null;
             }
         }

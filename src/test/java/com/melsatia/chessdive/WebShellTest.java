@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +49,7 @@ public class WebShellTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private final Map<String, JSONObject> answers = new HashMap<>();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private ShadowLooper plugins;
@@ -59,7 +61,8 @@ public class WebShellTest {
         Set<Looper> before = new HashSet<>(ShadowLooper.getAllLoopers());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         webView = activity.getBridge().getWebView();
         for (Looper l : ShadowLooper.getAllLoopers()) {
             if (!before.contains(l) && "CapacitorPlugins".equals(l.getThread().getName())) plugins = shadowOf(l);
@@ -117,6 +120,10 @@ public class WebShellTest {
         return answer.getJSONObject("error").getString("message");
     }
 
+    private static long logged(String message) {
+        return ShadowLog.getLogsForTag(ADS).stream().filter(l -> l.msg.equals(message)).count();
+    }
+
     private static void assertRewarded(JSONObject answer) throws Exception {
         assertEquals("{\"rewarded\":true,\"amount\":1,\"type\":\"reward\"}", data(answer).toString());
     }
@@ -141,7 +148,7 @@ public class WebShellTest {
         assertFalse(window.isNavigationBarContrastEnforced());
     }
 
-    // C2: write over a longer file, defaults, cancel, missing uri
+    // C2: write over a longer file, defaults, cancel, missing uri, a file that cannot be written
     @Test
     public void saveText() throws Exception {
         File file = temp.newFile("game.txt");
@@ -166,9 +173,13 @@ public class WebShellTest {
 
         assertNull(call("ExportIO", "saveText", "{\"text\":\"{}\"}"));
         assertEquals("saveText: missing uri", error(pick(picker(), Activity.RESULT_OK, new Intent())));
+
+        assertNull(call("ExportIO", "saveText", "{\"text\":\"{}\"}"));
+        Uri nowhere = Uri.fromFile(new File(temp.getRoot(), "missing/game.txt"));
+        assertTrue(error(pick(picker(), Activity.RESULT_OK, new Intent().setData(nowhere))).startsWith("saveTextResult error"));
     }
 
-    // C3: given types and the whole of a file larger than one read; the JSON default and cancel
+    // C3: given types and the whole of a file larger than one read; the JSON default, cancel, a missing file
     @Test
     public void openText() throws Exception {
         StringBuilder text = new StringBuilder();
@@ -191,10 +202,14 @@ public class WebShellTest {
         picker = picker();
         assertEquals("application/json", picker.getType());
         assertEquals("openText cancelled", error(pick(picker, Activity.RESULT_CANCELED, null)));
+
+        assertNull(call("ExportIO", "openText", "{}"));
+        Uri missing = Uri.fromFile(new File(temp.getRoot(), "missing.json"));
+        assertTrue(error(pick(picker(), Activity.RESULT_OK, new Intent().setData(missing))).startsWith("openTextResult error"));
     }
 
     // C4: not loaded, empty id, failed load, load on show while a second show is busy,
-    // preload and show, and the next ad loaded after a dismissal
+    // preload and show, and the next ad loaded after a dismissal and after a failure to show
     @Test
     public void rewarded() throws Exception {
         assertEquals("not loaded", error(call(ADS, "showRewarded", "{}")));
@@ -209,9 +224,30 @@ public class WebShellTest {
         assertRewarded(call(ADS, "showRewarded", "{}"));
         // A loaded ad is shown whatever id the call names: this one was loaded on the dismissal.
         assertRewarded(call(ADS, "showRewarded", "{\"adUnitId\":\"bad-unit\"}"));
+
+        // An ad that fails to show is dropped and the next one loaded.
+        long loads = logged("rewarded:onAdLoaded");
+        activity.finish();
+        assertEquals("{\"rewarded\":false}", data(call(ADS, "showRewarded", "{}")).toString());
+        assertEquals(loads + 1, logged("rewarded:onAdLoaded"));
     }
 
-    // C5: not loaded, preload and show while a second show is busy, a finishing activity
+    // The plugin's other version: a preload while an ad is on screen keeps that ad's dismissal
+    @Test
+    public void rewardedOtherVersion() throws Exception {
+        controller.pause().stop(); // a plugin registers before its activity starts
+        activity.getBridge().registerPlugin(CDYandexAdsPlugin.class);
+        controller.start().resume();
+        String unit = "{\"unitId\":\"demo-rewarded-1\"}";
+        assertTrue(data(call(ADS, "preloadRewarded", unit)).getBoolean("ok"));
+        String show = post(ADS, "showRewarded", unit);
+        post(ADS, "preloadRewarded", unit);
+        run();
+        assertTrue(data(answers.remove(show)).getBoolean("shown"));
+        assertEquals("cooldown", data(call(ADS, "showRewarded", unit)).optString("reason"));
+    }
+
+    // C5: not loaded, preload and show while a second show is busy, a finishing activity and the next load
     @Test
     public void interstitial() throws Exception {
         assertEquals("not loaded", error(call(ADS, "showInterstitial", "{}")));
@@ -220,7 +256,9 @@ public class WebShellTest {
         assertEquals("busy", error(call(ADS, "showInterstitial", "{}")));
         assertTrue(data(answers.remove(first)).getBoolean("shown"));
 
+        long loads = logged("int:onAdLoaded");
         activity.finish();
         assertFalse(data(call(ADS, "showInterstitial", "{}")).getBoolean("shown"));
+        assertEquals(loads + 1, logged("int:onAdLoaded"));
     }
 }

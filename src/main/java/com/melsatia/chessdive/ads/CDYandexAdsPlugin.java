@@ -158,6 +158,8 @@ public class CDYandexAdsPlugin extends Plugin {
             @Override public void onAdShown() { d("rewarded:onAdShown"); }
             @Override public void onAdFailedToShow(@NonNull AdError error) {
                 w("rewarded:onAdFailedToShow: " + error);
+                rewardedAd = null;
+                if (lastRewardedId != null && !lastRewardedId.isEmpty()) loadRewarded(lastRewardedId);
                 finishRewarded(false);
             }
             @Override public void onAdDismissed() {
@@ -285,7 +287,10 @@ public class CDYandexAdsPlugin extends Plugin {
         ad.setAdEventListener(new InterstitialAdEventListener() {
             @Override public void onAdShown() { d("int:onAdShown"); }
             @Override public void onAdFailedToShow(@NonNull AdError error) {
-                w("int:onAdFailedToShow: " + error); finishInterstitial(false);
+                w("int:onAdFailedToShow: " + error);
+                interstitialAd = null;
+                if (lastInterstitialId != null && !lastInterstitialId.isEmpty()) loadInterstitial(lastInterstitialId);
+                finishInterstitial(false);
             }
             @Override public void onAdDismissed() {
                 d("int:onAdDismissed");
