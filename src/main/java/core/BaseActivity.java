@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity {
 
     // State of the user's current task: 0 none, 1 being solved, 2 solved, -1 given up
     public int userState(FirebaseUser user) {
-        return user == null ? 0 : preferences.getInt("task_state_" + user.m0(), 0);
+        return user == null ? 0 : preferences.getInt("task_state_" + user.getUid(), 0);
     }
 
     public boolean isError(Map<Integer, Integer> cmd) {
@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity {
 
     // Index of the user's chosen level, 0 when none is chosen
     public int getSelectedLevels(FirebaseUser user) {
-        String level = user == null ? "0" : preferences.getString("level_" + user.m0(), "0");
+        String level = user == null ? "0" : preferences.getString("level_" + user.getUid(), "0");
         return LevelData.levelIndex(level.charAt(0));
     }
 }

@@ -18,8 +18,8 @@ public class LevelSyncThread extends Thread {
     public void run() {
         ProgressStore store = activity.viewModel.store;
         if (store.online && store.flag != null && store.flag.value == 1)
-            store.database.b("_users_").e(store.userId)
-                    .h(Collections.singletonMap("l", (Object) String.valueOf(store.readLevel())), null);
+            store.database.getReference("_users_").child(store.userId)
+                    .updateChildren(Collections.singletonMap("l", String.valueOf(store.readLevel())));
         activity.runOnUiThread(() -> {
             store.locked = false;
             activity.locked = false;

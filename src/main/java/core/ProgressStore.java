@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONObject;
 
@@ -21,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import b6.j_2;
 import db.LevelData;
 import flags.Flag;
 import info.norlevik.norlevik.R;
@@ -41,7 +41,7 @@ public class ProgressStore {
     private static final Map<Character, LevelData[]> levelCache = new HashMap<>();
 
     public SharedPreferences preferences;
-    public j_2 database;
+    public FirebaseDatabase database;
     public String userId, userName;
     public boolean online, locked, closing;
     public Listener listener;
@@ -56,8 +56,8 @@ public class ProgressStore {
         ProgressStore store = new ProgressStore();
         store.preferences = preferences;
         store.filesDir = filesDir;
-        store.database = j_2.a();
-        store.userId = user == null ? "" : user.m0();
+        store.database = FirebaseDatabase.getInstance();
+        store.userId = user == null ? "" : user.getUid();
         store.userName = user == null ? "" : user.getDisplayName();
         store.typeCount = res.getStringArray(R.array.task_types).length;
         store.progress = store.readIds("solved_");
@@ -115,7 +115,7 @@ public class ProgressStore {
         if (first > 0) update.put("a5", first);
         if (second > 0) update.put("a6", second);
         if (!online || update.isEmpty()) return;
-        database.b("_users_").e(userId).h(update, null).addOnSuccessListener(v -> {
+        database.getReference("_users_").child(userId).updateChildren(update).addOnSuccessListener(v -> {
             SharedPreferences.Editor ed = preferences.edit();
             for (String k : update.keySet())
                 ed.remove(key("pending_" + k.charAt(1) + "_")).putLong(key("award_" + k.charAt(1) + "_"), (Long) update.get(k));
@@ -189,7 +189,7 @@ public class ProgressStore {
         update.put("r", rating);
         update.put("l", String.valueOf(level));
         update.put("c/" + index, done[index]);
-        database.b("_users_").e(userId).h(update, null); // kept by the client until it is online
+        database.getReference("_users_").child(userId).updateChildren(update); // kept by the client until it is online
     }
 
     public void writeState(int state, int step) {

@@ -187,7 +187,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
             entry.put("n", store.userName);
             entry.put("r", rating);
             entry.put("l", String.valueOf(level));
-            store.database.b("_users_").e(store.userId).h(entry, null);
+            store.database.getReference("_users_").child(store.userId).updateChildren(entry);
         }
         loadNextTask();
     }
@@ -198,7 +198,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
         taskInfo.loading = true;
         taskInfo.id = textLoadingData;
         notifyState(1000);
-        store.database.b("_users_").e(store.userId).b(new ProgressLoader(store));
+        store.database.getReference("_users_").child(store.userId).addListenerForSingleValueEvent(new ProgressLoader(store));
     }
 
     public void requestTask(String reason) {
@@ -225,7 +225,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
         }
         taskInfo.loading = true;
         notifyState(2300);
-        store.database.b("tasks").e(String.valueOf(lvl)).b(new ValueEventListener() {
+        store.database.getReference("tasks").child(String.valueOf(lvl)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 levelTasks = store.saveLevelTasks(lvl, snapshot);

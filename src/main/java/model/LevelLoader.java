@@ -18,7 +18,7 @@ public class LevelLoader extends Thread {
 
     @Override
     public void run() {
-        vm.store.database.b("tasks").b(new ValueEventListener() {
+        vm.store.database.getReference("tasks").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 StringBuilder amounts = new StringBuilder("0");

@@ -17,8 +17,7 @@ public class FirebaseAuth {
         return user;
     }
 
-    /** Sign out. */
-    public void f() {
+    public void signOut() {
         user = null;
     }
 

@@ -9,8 +9,7 @@ public class FirebaseUser {
         this.displayName = displayName;
     }
 
-    /** The uid. */
-    public String m0() {
+    public String getUid() {
         return uid;
     }
 

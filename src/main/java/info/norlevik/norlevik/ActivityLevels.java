@@ -108,7 +108,7 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
 
             // The server progress listener is attached only if the device was online at creation.
             if (viewModel.store.online)
-                viewModel.store.database.b("_users_").e(viewModel.store.userId).e("c").b(
+                viewModel.store.database.getReference("_users_").child(viewModel.store.userId).child("c").addListenerForSingleValueEvent(
                         new ProgressListener(viewModel.store));
 
             // read the stored amounts of tasks per level

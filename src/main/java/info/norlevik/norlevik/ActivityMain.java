@@ -41,8 +41,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
-import b6.j_2;
-
 import core.AnnounceDialog;
 import core.AuthThread;
 import core.BaseActivity;
@@ -69,6 +67,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.yandex.mobile.ads.banner.BannerAdEventListener;
 import com.yandex.mobile.ads.banner.BannerAdSize;
 import com.yandex.mobile.ads.banner.BannerAdView;
@@ -1086,7 +1086,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     public final void loadGame(int u0) {
         gameViewModel.setUser(firebaseUser);
         final int uu = userState(firebaseUser);
-        final String ss = firebaseUser != null ? firebaseUser.m0() : "";
+        final String ss = firebaseUser != null ? firebaseUser.getUid() : "";
 
         // последнее загруженное состояние игры
         int gs = preferences.getInt("game_step_" + ss, 1);
@@ -1094,7 +1094,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         // сначала читаем подсохранённое задание из shared prefs
         LevelData accTask = new LevelData();
         if (firebaseUser != null) {
-            final String uid = firebaseUser.m0();
+            final String uid = firebaseUser.getUid();
             // Saved-task keys are per Firebase uid. Fields are read only when a task id of 0 or
             // more was saved. The default FEN is an empty board.
             accTask.id = preferences.getLong("task_id_" + uid, -1L);
@@ -1147,7 +1147,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 // Online, the task count is fetched remotely. Offline, it comes from local data.
                 // Either way, 1045 reads the locally stored count now.
                 if (counterStore.online) {
-                    counterStore.database.b("_users_").e(counterStore.userId).e("c").b(new ProgressListener(counterStore));
+                    counterStore.database.getReference("_users_").child(counterStore.userId).child("c").addListenerForSingleValueEvent(new ProgressListener(counterStore));
                 } else {
                     counterStore.loadOffline();
                 }
@@ -1176,13 +1176,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 int savedHash = debugStore.preferences.getInt("debug", 0);
                 int hashCode = (deviceInfo + debugStore.userName).hashCode();
                 if (hashCode != savedHash && debugStore.online) {
-                    b6.h_2 userRef = debugStore.database.b("_users_").e(debugStore.userId);
+                    DatabaseReference userRef = debugStore.database.getReference("_users_").child(debugStore.userId);
                     Date date = new Date();
                     String dateSuffix = String.format(Locale.getDefault(), "-%1$td-%1$tm-%1$ty", date);
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("n", debugStore.userName);
                     map.put("info/" + System.currentTimeMillis() + dateSuffix, deviceInfo);
-                    userRef.h(map, null).addOnSuccessListener(new DebugInfoSaved(debugStore, hashCode));
+                    userRef.updateChildren(map).addOnSuccessListener(new DebugInfoSaved(debugStore, hashCode));
                 }
 
                 gameViewModel.pendingFirst = gameViewModel.store.readPending(5);
@@ -1212,7 +1212,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                             ((GameViewModel) listener).onProgressLoaded(0.0, '0', null, null, -1L, -1L, 4, "");
                         }
                     } else {
-                        ratingStore.database.b("_users_").e(ratingStore.userId).b(new ProgressLoader(ratingStore));
+                        ratingStore.database.getReference("_users_").child(ratingStore.userId).addListenerForSingleValueEvent(new ProgressLoader(ratingStore));
                     }
                 } else if (gameViewModel.task.id < 0L) {
                     // нет сохранённой задачи
@@ -1307,7 +1307,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                         gameViewModel.position = new GameViewModel.Position(puzzleFen);
                         gameViewModel.notifyState(1100);
                     }
-                    j_2.a().b("announce").b(new AnnounceListener(gameViewModel));
+                    FirebaseDatabase.getInstance().getReference("announce").addListenerForSingleValueEvent(new AnnounceListener(gameViewModel));
                 }
             }
         }
@@ -1415,7 +1415,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             // layout.
             if (firebaseUser != null) {
                 // Выход из аккаунта
-                firebaseAuth.f();
+                firebaseAuth.signOut();
                 firebaseUser = null;
                 gameViewModel.setUser(null);
 

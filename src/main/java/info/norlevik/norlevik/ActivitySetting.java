@@ -80,7 +80,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
 
         FirebaseUser mFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         // With no signed-in user, uid stays empty.
-        uid = (mFirebaseUser == null) ? "" : mFirebaseUser.m0();
+        uid = (mFirebaseUser == null) ? "" : mFirebaseUser.getUid();
 
         // click listeners for all controls
         for (int id : tableIds)

@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
@@ -53,7 +54,7 @@ public final class Apps {
         file.deleteOnExit();
         Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
         System.setProperty("db.file", file.getPath());
-        FirebaseAuth.getInstance().f();
+        FirebaseAuth.getInstance().signOut();
         ProgressStore.initQueue();
     }
 
@@ -103,7 +104,7 @@ public final class Apps {
     // A value in the database (stand-in)
     public static Object read(String path) {
         Object[] value = new Object[1];
-        b6.j_2.a().b(path).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 value[0] = snapshot.getValue();

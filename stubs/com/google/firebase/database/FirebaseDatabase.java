@@ -1,5 +1,5 @@
-// Stand-in for the Firebase Realtime Database (not served here): the database (obfuscated name), an in-memory JSON tree loaded from the file in the system property db.file.
-package b6;
+// Stand-in for the Firebase Realtime Database (not served here): the database, an in-memory JSON tree loaded from the file in the system property db.file.
+package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -8,14 +8,14 @@ import java.util.*;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class j_2 {
-    private static j_2 current;
+public class FirebaseDatabase {
+    private static FirebaseDatabase current;
     private final String file;
     /** The tree (null: empty) or why the file could not be loaded. */
     Object root;
     String error;
 
-    private j_2(String file) {
+    private FirebaseDatabase(String file) {
         this.file = file;
         try (Scanner in = new Scanner(new File(file), "UTF-8")) {
             root = tree(new JSONObject(in.useDelimiter("\\A").next()));
@@ -24,15 +24,14 @@ public class j_2 {
         }
     }
 
-    public static synchronized j_2 a() {
+    public static synchronized FirebaseDatabase getInstance() {
         String file = System.getProperty("db.file", "stubs/sample-db.json");
-        if (current == null || !current.file.equals(file)) current = new j_2(file);
+        if (current == null || !current.file.equals(file)) current = new FirebaseDatabase(file);
         return current;
     }
 
-    /** Reference. */
-    public h_2 b(String path) {
-        return new h_2(this, path(new ArrayList<String>(), path));
+    public DatabaseReference getReference(String path) {
+        return new DatabaseReference(this, path(new ArrayList<String>(), path));
     }
 
     static List<String> path(List<String> p, String path) {
@@ -53,7 +52,7 @@ public class j_2 {
 
     /** A copy of v as the tree keeps it. */
     static Object tree(Object v) {
-        Map<String, Object> m = new TreeMap<>(j_2::order);
+        Map<String, Object> m = new TreeMap<>(FirebaseDatabase::order);
         if (v instanceof JSONObject) {
             for (Iterator<String> k = ((JSONObject) v).keys(); k.hasNext();) {
                 String s = k.next();
@@ -82,7 +81,7 @@ public class j_2 {
         if (i == p.size()) return v;
         if (!(node instanceof Map)) {
             if (v == null) return node;
-            node = new TreeMap<String, Object>(j_2::order);
+            node = new TreeMap<String, Object>(FirebaseDatabase::order);
         }
         Map<String, Object> m = (Map<String, Object>) node;
         Object child = set(m.get(p.get(i)), p, i + 1, v);
