@@ -60,9 +60,14 @@ import core.RewardedListener;
 import core.ShopDialog;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInIntents;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
@@ -132,7 +137,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     private static final int RC_SIGN_IN = 9001, RC_LEVELS = 9002, RC_SETTINGS = 9003;
 
     // Клиент для виджета авторизации
-    public v2.a_2 signInClient;
+    public GoogleSignInClient signInClient;
 
     // Cells on board
     public HashMap<String, ImageView> cellViews;
@@ -442,7 +447,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         if (isNetworkAvailable()) {
             Intent intent;
             Context appContext = signInClient.getApplicationContext();
-            int apiMode = signInClient.a();
+            int apiMode = signInClient.implementationMode();
             int i = apiMode - 1;
             if (apiMode == 0) {
                 throw null;
@@ -451,17 +456,17 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             if (i == 2) {
                 String action = "com.google.android.gms.auth.APPAUTH_SIGN_IN";
                 Object[] objArr = new Object[0];
-                w2.l_2.a.a("getFallbackSignInIntent()", objArr);
-                intent = w2.l_2.a(appContext, optionsWithDefaultScopes);
+                SignInIntents.LOGGER.d("getFallbackSignInIntent()", objArr);
+                intent = SignInIntents.create(appContext, optionsWithDefaultScopes);
                 intent.setAction(action);
             } else if (i != 3) {
                 String action2 = "com.google.android.gms.auth.NO_IMPL";
                 Object[] objArr2 = new Object[0];
-                w2.l_2.a.a("getNoImplementationSignInIntent()", objArr2);
-                intent = w2.l_2.a(appContext, optionsWithDefaultScopes);
+                SignInIntents.LOGGER.d("getNoImplementationSignInIntent()", objArr2);
+                intent = SignInIntents.create(appContext, optionsWithDefaultScopes);
                 intent.setAction(action2);
             } else {
-                intent = w2.l_2.a(appContext, optionsWithDefaultScopes);
+                intent = SignInIntents.create(appContext, optionsWithDefaultScopes);
             }
 
 
@@ -604,36 +609,35 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     public final void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
         if (requestCode == RC_SIGN_IN) {
-            c3.a_2 logger = w2.l_2.a;
             Status status = null;
             GoogleSignInAccount googleSignInAccount = null;
             if (intent == null) {
-                status = Status.h;
+                status = Status.RESULT_INTERNAL_ERROR;
             }
             else {
                 status = (Status) intent.getParcelableExtra("googleSignInStatus");
                 googleSignInAccount = (GoogleSignInAccount) intent.getParcelableExtra("googleSignInAccount");
                 if (googleSignInAccount != null) {
-                    status = Status.f;
+                    status = Status.RESULT_SUCCESS;
                 }
                 else if (status == null) {
-                    status = Status.h;
+                    status = Status.RESULT_INTERNAL_ERROR;
                 }
             }
             Task<GoogleSignInAccount> task;
-            if (status.h()) {
+            if (status.isSuccess()) {
                 task = googleSignInAccount != null
                         ? Tasks.forResult(googleSignInAccount)
-                        : Tasks.forException(l3.a_2.m(status));
+                        : Tasks.forException(ApiExceptionUtil.fromStatus(status));
             }
             else {
-                task = Tasks.forException(l3.a_2.m(status));
+                task = Tasks.forException(ApiExceptionUtil.fromStatus(status));
             }
 
             try {
                 // getResult rethrows the stored exception of a failed task. That, and a null
                 // account, lands in the catch below, which resets the UI to signed out.
-                GoogleSignInAccount account = task.getResult(com.google.android.gms.common.api.b_2.class);
+                GoogleSignInAccount account = task.getResult(ApiException.class);
                 if (account == null) throw new Exception(getString(R.string.main_auth_no_account));
 
                 // Сохраняем аутентифицированный аккаунт
@@ -873,36 +877,36 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         AnimationUtils.loadAnimation(this, R.anim.image_hide);
 
         // Create the options used to sign in to Google services.
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.m;
+        GoogleSignInOptions defaultOptions = GoogleSignInOptions.DEFAULT_SIGN_IN;
         new HashSet();
         new HashMap();
-        com.google.android.gms.common.internal.m_2.i(defaultOptions);
-        HashSet scopes = new HashSet(defaultOptions.c);
-        boolean serverAuthRequested = defaultOptions.f;
-        boolean forceRefresh = defaultOptions.g;
-        Account account = defaultOptions.d;
-        String hostedDomain = defaultOptions.i;
-        HashMap extensions = GoogleSignInOptions.i(defaultOptions.j);
-        String logSessionId = defaultOptions.k;
+        Preconditions.checkNotNull(defaultOptions);
+        HashSet scopes = new HashSet(defaultOptions.scopes);
+        boolean serverAuthRequested = defaultOptions.serverAuthCodeRequested;
+        boolean forceRefresh = defaultOptions.forceCodeForRefreshToken;
+        Account account = defaultOptions.account;
+        String hostedDomain = defaultOptions.hostedDomain;
+        HashMap extensions = GoogleSignInOptions.extensionMap(defaultOptions.extensions);
+        String logSessionId = defaultOptions.logSessionId;
         String clientId = getString(R.string.default_web_client_id);
-        com.google.android.gms.common.internal.m_2.e(clientId);
-        String oldClientId = defaultOptions.h;
+        Preconditions.checkNotEmpty(clientId);
+        String oldClientId = defaultOptions.serverClientId;
         // The server client id from resources must agree with any client id already in the default
         // options; otherwise this check fails.
-        com.google.android.gms.common.internal.m_2.a("two different server client ids provided", oldClientId == null || oldClientId.equals(clientId));
-        scopes.add(GoogleSignInOptions.n);
-        if (scopes.contains(GoogleSignInOptions.q)) {
-            Scope scope = GoogleSignInOptions.p;
+        Preconditions.checkArgument(oldClientId == null || oldClientId.equals(clientId), "two different server client ids provided");
+        scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
+        if (scopes.contains(GoogleSignInOptions.SCOPE_GAMES)) {
+            Scope scope = GoogleSignInOptions.SCOPE_GAMES_LITE;
             if (scopes.contains(scope)) {
                 scopes.remove(scope);
             }
         }
         if (account == null || !scopes.isEmpty()) {
-            scopes.add(GoogleSignInOptions.o);
+            scopes.add(GoogleSignInOptions.SCOPE_OPEN_ID);
         }
 
         GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList(scopes), account, true, serverAuthRequested, forceRefresh, clientId, hostedDomain, extensions, logSessionId);
-        signInClient = new v2.a_2(this, options);
+        signInClient = new GoogleSignInClient(this, options);
 
         // Get the authentication manager
         firebaseAuth = FirebaseAuth.getInstance();

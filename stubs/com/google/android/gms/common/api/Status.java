@@ -5,8 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class Status implements Parcelable {
-    /** f = success, h = internal error. */
-    public static final Status f = new Status(0, "success"), h = new Status(8, "internal error");
+    public static final Status RESULT_SUCCESS = new Status(0, "success"), RESULT_INTERNAL_ERROR = new Status(8, "internal error");
     final int code;
     final String message;
 
@@ -15,8 +14,7 @@ public final class Status implements Parcelable {
         this.message = message;
     }
 
-    /** Is success. */
-    public boolean h() {
+    public boolean isSuccess() {
         return code == 0;
     }
 

@@ -6,32 +6,31 @@ import com.google.android.gms.common.api.Scope;
 import java.util.*;
 
 public class GoogleSignInOptions {
-    /** Scopes email, openid, games_lite, games; m = the default options. */
-    public static final Scope n = new Scope("email"), o = new Scope("openid"),
-            p = new Scope("https://www.googleapis.com/auth/games_lite"), q = new Scope("https://www.googleapis.com/auth/games");
-    public static final GoogleSignInOptions m = new GoogleSignInOptions(3, new ArrayList<>(Arrays.asList(o)),
+    public static final Scope SCOPE_EMAIL = new Scope("email"), SCOPE_OPEN_ID = new Scope("openid"),
+            SCOPE_GAMES_LITE = new Scope("https://www.googleapis.com/auth/games_lite"),
+            SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(3, new ArrayList<>(Arrays.asList(SCOPE_OPEN_ID)),
             null, false, false, false, null, null, new HashMap<Integer, Object>(), null);
 
-    public final ArrayList<Scope> c;
-    public final Account d;
-    public final boolean f, g;
-    public final String h, i, k;
-    public final ArrayList<Object> j;
+    public final ArrayList<Scope> scopes;
+    public final Account account;
+    public final boolean serverAuthCodeRequested, forceCodeForRefreshToken;
+    public final String serverClientId, hostedDomain, logSessionId;
+    public final ArrayList<Object> extensions;
 
     public GoogleSignInOptions(int version, ArrayList<Scope> scopes, Account account, boolean idToken, boolean serverAuthCode,
             boolean forceRefresh, String clientId, String hostedDomain, HashMap<Integer, Object> extensions, String logSessionId) {
-        c = scopes;
-        d = account;
-        f = serverAuthCode;
-        g = forceRefresh;
-        h = clientId;
-        i = hostedDomain;
-        j = new ArrayList<>(extensions.values());
-        k = logSessionId;
+        this.scopes = scopes;
+        this.account = account;
+        serverAuthCodeRequested = serverAuthCode;
+        forceCodeForRefreshToken = forceRefresh;
+        serverClientId = clientId;
+        this.hostedDomain = hostedDomain;
+        this.extensions = new ArrayList<>(extensions.values());
+        this.logSessionId = logSessionId;
     }
 
-    /** Extensions list to map. */
-    public static HashMap<Integer, Object> i(List<?> extensions) {
+    public static HashMap<Integer, Object> extensionMap(List<?> extensions) {
         HashMap<Integer, Object> map = new HashMap<>();
         for (Object e : extensions) map.put(map.size(), e);
         return map;

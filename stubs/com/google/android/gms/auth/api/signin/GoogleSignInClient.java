@@ -1,17 +1,16 @@
-// Stand-in for Google Play services sign-in (not served here): the sign-in client (obfuscated name).
-package v2;
+// Stand-in for Google Play services sign-in (not served here): the sign-in client.
+package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
 import android.content.Context;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class a_2 {
+public class GoogleSignInClient {
     private final Activity activity;
     private final GoogleSignInOptions options;
 
-    public a_2(Activity activity, GoogleSignInOptions options) {
+    public GoogleSignInClient(Activity activity, GoogleSignInOptions options) {
         this.activity = activity;
         this.options = options;
     }
@@ -20,8 +19,8 @@ public class a_2 {
         return activity.getApplicationContext();
     }
 
-    /** Implementation mode: 4 = the plain sign-in intent. */
-    public int a() {
+    /** 4 = the plain sign-in intent. */
+    public int implementationMode() {
         return 4;
     }
 
