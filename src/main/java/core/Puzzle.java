@@ -3,8 +3,8 @@ package core;
 import java.util.ArrayList;
 import java.util.List;
 
-import u1.b_2;
-import w1.a_2;
+import chess.Board;
+import chess.Move;
 
 /**
  * A task being solved: the board, the solution (the answer's moves: player, reply, player, ...)
@@ -12,33 +12,33 @@ import w1.a_2;
  */
 public class Puzzle {
     public final long taskId;
-    public final b_2 board;
-    public final List<a_2> solution = new ArrayList<>();
-    public final List<a_2> moves = new ArrayList<>();
+    public final Board board;
+    public final List<Move> solution = new ArrayList<>();
+    public final List<Move> moves = new ArrayList<>();
     public int moveNumber = 1;
     public String fromCell = "";
 
     // Rebuilt at a step: the moves of the solution before that step are made again
     public Puzzle(int step, long taskId, String fen, String answer) {
         this.taskId = taskId;
-        board = new b_2(fen);
+        board = new Board(fen);
         for (String m : answer.trim().split("\\s+"))
-            if (!m.isEmpty()) solution.add(new a_2(m));
+            if (!m.isEmpty()) solution.add(new Move(m));
         for (int i = 0; i < (step - 1) * 2 && i + 1 < solution.size(); i++) {
-            board.a(solution.get(i), true);
+            board.play(solution.get(i), true);
             moves.add(solution.get(i));
         }
         moveNumber = moves.size() / 2 + 1;
     }
 
     // The player's move the solution expects now, or null past its end
-    public a_2 expected() {
+    public Move expected() {
         int i = (moveNumber - 1) * 2;
         return i < solution.size() ? solution.get(i) : null;
     }
 
     // The reply to the expected move, or null when that move ends the task
-    public a_2 reply() {
+    public Move reply() {
         int i = (moveNumber - 1) * 2 + 1;
         return i < solution.size() ? solution.get(i) : null;
     }

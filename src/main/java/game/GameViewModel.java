@@ -16,13 +16,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import chess.Move;
 import core.ProgressLoader;
 import core.ProgressStore;
 import core.Puzzle;
 import db.LevelData;
 import info.norlevik.norlevik.R;
 import model.Timing;
-import w1.a_2;
 
 /**
  * The game of the main screen: the user's progress, the task being solved and its board. The
@@ -270,7 +270,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
         store.writeTask("task_", t);
         store.writeState(1, 1);
         puzzle = new Puzzle(1, t.id, t.fen, t.answer);
-        position = new Position(puzzle.board.e());
+        position = new Position(puzzle.board.getFen());
         TaskInfo info = new TaskInfo();
         info.setTask(t);
         info.setRating(rating);
@@ -326,7 +326,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
     public boolean isOwnPiece(String cell) {
         char p = pieceAt(cell);
         if (puzzle == null || !Character.isLetter(p)) return false;
-        boolean white = puzzle.board.e().split(" ")[1].equals("w");
+        boolean white = puzzle.board.getFen().split(" ")[1].equals("w");
         return white == Character.isUpperCase(p);
     }
 
@@ -345,14 +345,14 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
     private boolean makeMove(String from, String to) {
         char p = pieceAt(from);
         String uci = Puzzle.squareOf(from) + Puzzle.squareOf(to);
-        a_2 expected = puzzle.expected();
+        Move expected = puzzle.expected();
         if ((p == 'P' && to.charAt(1) == '0') || (p == 'p' && to.charAt(1) == '7'))
             uci += (expected != null && expected.uci.length() == 5 && expected.uci.startsWith(uci)) ? expected.uci.charAt(4) : 'q';
-        a_2 move = new a_2(uci);
-        if (!puzzle.board.a(move, true)) return false;
+        Move move = new Move(uci);
+        if (!puzzle.board.play(move, true)) return false;
         puzzle.moves.add(move);
         puzzle.fromCell = from;
-        position.rows = Puzzle.rowsOf(puzzle.board.e());
+        position.rows = Puzzle.rowsOf(puzzle.board.getFen());
         position.selected = position.hint = position.lastMove = "";
         position.target = to;
         awaitingMove = false;
@@ -372,14 +372,14 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
 
     // The task's reply to a right move; MoveTimer plays it
     public void playReply() {
-        a_2 reply = puzzle == null || solved || !position.status.startsWith("G") ? null : puzzle.reply();
+        Move reply = puzzle == null || solved || !position.status.startsWith("G") ? null : puzzle.reply();
         if (reply == null) return;
-        puzzle.board.a(reply, true);
+        puzzle.board.play(reply, true);
         puzzle.moves.add(reply);
         puzzle.moveNumber++;
         gameStep = puzzle.moveNumber;
         store.writeState(1, gameStep);
-        position.rows = Puzzle.rowsOf(puzzle.board.e());
+        position.rows = Puzzle.rowsOf(puzzle.board.getFen());
         position.lastMove = Puzzle.cellOf(reply.uci.substring(2, 4));
         position.status = position.target = "";
         taskInfo.promptVisible = false;
@@ -425,7 +425,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
 
     // A prompt earned by a rewarded ad: the move the solution expects, its piece marked
     public void earnPrompt() {
-        a_2 next = puzzle == null ? null : puzzle.expected();
+        Move next = puzzle == null ? null : puzzle.expected();
         if (next == null) return;
         taskInfo.promptVisible = true;
         taskInfo.promptTitle = String.valueOf(puzzle.moveNumber);

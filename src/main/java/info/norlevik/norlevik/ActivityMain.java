@@ -41,6 +41,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
+import chess.Board;
+import chess.Move;
+
 import core.AnnounceDialog;
 import core.AuthThread;
 import core.BaseActivity;
@@ -488,10 +491,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             // For moveNumber 3 the index is 4. The result is always even and assumes moves holds
             // at least that many entries.
             int moveIndex = (puzzle.moveNumber - 1) * 2;
-            w1.a_2 move = (w1.a_2) puzzle.moves.get(moveIndex);
-            u1.b_2 board = puzzle.board;
-            board.a(move, false);
-            position.rows = Puzzle.rowsOf(board.e());
+            Move move = puzzle.moves.get(moveIndex);
+            Board board = puzzle.board;
+            board.play(move, false);
+            position.rows = Puzzle.rowsOf(board.getFen());
             gameViewModel.onMoveUndone();
             gameViewModel.playSound(gameViewModel.player);
         }
@@ -1307,7 +1310,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                         int step = gameViewModel.gameStep;
                         // The puzzle is rebuilt from the saved step, and the displayed position is
                         // taken from its board.
-                        String puzzleFen = (gameViewModel.puzzle = new Puzzle(step, taskId, fen, answer)).board.e();
+                        String puzzleFen = (gameViewModel.puzzle = new Puzzle(step, taskId, fen, answer)).board.getFen();
                         gameViewModel.position = new GameViewModel.Position(puzzleFen);
                         gameViewModel.notifyState(1100);
                     }
