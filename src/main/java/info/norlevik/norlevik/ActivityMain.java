@@ -1,7 +1,5 @@
 package info.norlevik.norlevik;
 
-import ab.b9_2;
-
 import android.accounts.Account;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -44,10 +42,13 @@ import androidx.lifecycle.ViewModelProvider;
 import chess.Board;
 import chess.Move;
 
+import core.AdOverlayClickListener;
+import core.AdsInitListener;
 import core.AnnounceDialog;
 import core.AuthThread;
 import core.BaseActivity;
 import core.BoardDragListener;
+import core.CellTouchListener;
 import core.CongratsDialog;
 import core.DebugInfoSaved;
 import core.FilterDialog;
@@ -61,6 +62,7 @@ import core.ProgressStore;
 import core.Puzzle;
 import core.RewardedListener;
 import core.ShopDialog;
+import core.SignOutListener;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -98,8 +100,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
-
-import na.s_2;
 
 import o5.e_2;
 
@@ -410,7 +410,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     // создаём все 64 клетки, вешаем обработчики, сохраняем по тегу
     public final HashMap<String, ImageView> createBoardCells(int moving) {
         HashMap<String, ImageView> map = new HashMap<>(64);
-        com.google.android.material.textfield.i_2 fieldTouchListener = new com.google.android.material.textfield.i_2(this, 2);
+        CellTouchListener fieldTouchListener = new CellTouchListener(this);
         BoardDragListener fieldDragListener = new BoardDragListener(this, 1);
 
         for (int row = 0; row < 8; row++) {
@@ -795,7 +795,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
         boardLayout = (ConstraintLayout) findViewById(R.id.main_cl_board);
         // Initiate a Mobile Ads SDK.
-        MobileAds.initialize(this, new b9_2(10));
+        MobileAds.initialize(this, new AdsInitListener());
         mBannerAdView = (BannerAdView) findViewById(R.id.banner_ad_view);
         if (mBannerAdView != null) {
             mBannerAdView.setAdUnitId("R-M-XXXXXXX-2");
@@ -853,7 +853,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         progressBar = (ProgressBar) findViewById(R.id.main_progress_bar);
         adProgressBar = (ProgressBar) findViewById(R.id.main_progress_bar_ad);
         adProgressBarView = findViewById(R.id.main_progress_bar_ad_view);
-        adProgressBarView.setOnClickListener(new s_2(1));
+        adProgressBarView.setOnClickListener(new AdOverlayClickListener());
         signInTextView = (TextView) findViewById(R.id.signInText);
         signInButton = (LinearLayout) findViewById(R.id.signInBtn);
         repeatButton = (ImageButton) findViewById(R.id.main_btn_repeat);
@@ -1435,7 +1435,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 ed.putInt("view_mode_", 0);
                 ed.apply();
 
-                signInClient.signOut().addOnCompleteListener(this, new ab.d_2());
+                signInClient.signOut().addOnCompleteListener(this, new SignOutListener());
             }
             else {
                 // Вход в аккаунт

@@ -1,4 +1,4 @@
-package com.google.android.material.textfield;
+package core;
 
 import android.content.ClipData;
 import android.view.MotionEvent;
@@ -9,13 +9,12 @@ import info.norlevik.norlevik.ActivityMain;
 
 /**
  * A touch on a board cell starts dragging the piece of the side to move on it: at once when
- * moving is drag-only (2), on the first move of the finger when taps also work (0). Own code
- * under an obfuscated name.
+ * moving is drag-only (2), on the first move of the finger when taps also work (0).
  */
-public final class i_2 implements View.OnTouchListener {
+public final class CellTouchListener implements View.OnTouchListener {
     private final ActivityMain activity;
 
-    public i_2(ActivityMain activity, int selector) {
+    public CellTouchListener(ActivityMain activity) {
         this.activity = activity;
     }
 
