@@ -115,7 +115,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     public View adProgressBarView, animatedView;
 
     // Маркеры клеток
-    public ImageView lossPieceView, whitePieceView1, whitePieceView2, blackPieceView1, blackPieceView2;
+    public ImageView failMarker, selectedMarker, targetMarker, lastMoveMarker, hintMarker;
 
     // Фигура, возвращаемая на место после неудачного перетаскивания
     public ImageView dragImageView;
@@ -508,50 +508,50 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
     // Метод рисует доску по массиву строк позиции.
     // В массиве буквами обозначены фигуры двух цветов.
-    public final void renderBoard (GameViewModel.Position xxx) {
-        final String[] nnn = xxx.rows;
+    public final void renderBoard (GameViewModel.Position position) {
+        final String[] rows = position.rows;
 
         // Hide all the markers.
-        lossPieceView.setVisibility(View.INVISIBLE);
-        whitePieceView1.setVisibility(View.INVISIBLE);
-        whitePieceView2.setVisibility(View.INVISIBLE);
-        blackPieceView1.setVisibility(View.INVISIBLE);
-        blackPieceView2.setVisibility(View.INVISIBLE);
+        failMarker.setVisibility(View.INVISIBLE);
+        selectedMarker.setVisibility(View.INVISIBLE);
+        targetMarker.setVisibility(View.INVISIBLE);
+        lastMoveMarker.setVisibility(View.INVISIBLE);
+        hintMarker.setVisibility(View.INVISIBLE);
 
         dragImageView.setVisibility(View.INVISIBLE);
-        if (xxx.status.startsWith("E")) showErrorCell(xxx.target);
+        if (position.status.startsWith("E")) showErrorCell(position.target);
 
         for (int row = 0; row < 8; row++) {
-            final String R = nnn[row];
+            final String pieces = rows[row];
 
             for (int col = 0; col < 8; col++) {
                 final String key = "" + col + row;
                 final ImageView cell = cellViews.get(key);
                 if (cell == null) continue;
 
-                char ch = R.charAt(col);
-                int iId = pieceImageRes(ch);
-                cell.setImageResource(iId);
+                char ch = pieces.charAt(col);
+                int image = pieceImageRes(ch);
+                cell.setImageResource(image);
                 if (cell.getVisibility() == View.INVISIBLE) cell.setVisibility(View.VISIBLE);
 
-                int winnerColor;
-                if (xxx.selected.equals(key))
-                    winnerColor = 1;
-                else if (xxx.target.equals(key)) {
+                int marker;
+                if (position.selected.equals(key))
+                    marker = 1;
+                else if (position.target.equals(key)) {
                     // The target cell gets the success marker only when the status starts with
                     // "G"; any other status gives the loss marker.
-                    if (xxx.status.startsWith("G"))
-                        winnerColor = 2;
+                    if (position.status.startsWith("G"))
+                        marker = 2;
                     else
-                        winnerColor = -1;
+                        marker = -1;
                 }
-                else if (xxx.lastMove.equals(key))
-                    winnerColor = 3;
-                else if (xxx.hint.equals(key))
-                     winnerColor = 4;
+                else if (position.lastMove.equals(key))
+                    marker = 3;
+                else if (position.hint.equals(key))
+                     marker = 4;
                 else continue;
 
-                placeMarker(cell, winnerColor);
+                placeMarker(cell, marker);
 
             }
         }
@@ -574,33 +574,33 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      * Marker codes: 1 selected, 2 target reached, -1 target failed, 3 last move, 4 hint. Any other
      * code places nothing.
      */
-    public final void placeMarker(ImageView cell, int winnerColor) {
-        ImageView blackHint = null;
-        switch (winnerColor) {
+    public final void placeMarker(ImageView cell, int code) {
+        ImageView marker = null;
+        switch (code) {
             case 1:
-                blackHint = whitePieceView1;
+                marker = selectedMarker;
                 break;
             case 2:
-                blackHint = whitePieceView2;
-                blackHint.setImageResource(gameViewModel.solved ? R.drawable.rectangle_win : R.drawable.rectangle_w);
+                marker = targetMarker;
+                marker.setImageResource(gameViewModel.solved ? R.drawable.rectangle_win : R.drawable.rectangle_w);
                 break;
             case -1:
-                blackHint = lossPieceView;
+                marker = failMarker;
                 break;
             case 3:
-                blackHint = blackPieceView1;
+                marker = lastMoveMarker;
                 break;
             case 4:
-                blackHint = blackPieceView2;
+                marker = hintMarker;
                 break;
         }
-        if (blackHint == null)
+        if (marker == null)
             return;
 
         // The marker takes the cell's coordinates unchanged, with no board offset added.
-        blackHint.setX(cell.getX());
-        blackHint.setY(cell.getY());
-        blackHint.setVisibility(View.VISIBLE);
+        marker.setX(cell.getX());
+        marker.setY(cell.getY());
+        marker.setVisibility(View.VISIBLE);
     }
 
 
@@ -866,17 +866,17 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         findViewById(R.id.main_btn_announce).setOnClickListener(this); // Кнопка объявления
 
         // маркеры клеток
-        lossPieceView = (ImageView) findViewById(R.id.pole_img_loss777);
-        whitePieceView1 = (ImageView) findViewById(R.id.pole_img_w1);
-        whitePieceView2 = (ImageView) findViewById(R.id.pole_img_w2);
-        blackPieceView1 = (ImageView) findViewById(R.id.pole_img_b1);
-        blackPieceView2 = (ImageView) findViewById(R.id.pole_img_b2);
+        failMarker = (ImageView) findViewById(R.id.pole_img_loss777);
+        selectedMarker = (ImageView) findViewById(R.id.pole_img_w1);
+        targetMarker = (ImageView) findViewById(R.id.pole_img_w2);
+        lastMoveMarker = (ImageView) findViewById(R.id.pole_img_b1);
+        hintMarker = (ImageView) findViewById(R.id.pole_img_b2);
         // Hide the markers
-        lossPieceView.setVisibility(View.INVISIBLE);
-        whitePieceView1.setVisibility(View.INVISIBLE);
-        whitePieceView2.setVisibility(View.INVISIBLE);
-        blackPieceView1.setVisibility(View.INVISIBLE);
-        blackPieceView2.setVisibility(View.INVISIBLE);
+        failMarker.setVisibility(View.INVISIBLE);
+        selectedMarker.setVisibility(View.INVISIBLE);
+        targetMarker.setVisibility(View.INVISIBLE);
+        lastMoveMarker.setVisibility(View.INVISIBLE);
+        hintMarker.setVisibility(View.INVISIBLE);
         AnimationUtils.loadAnimation(this, R.anim.image_hide);
 
         // Create the options used to sign in to Google services.

@@ -112,7 +112,7 @@ public class SolveTest {
         Apps.tap(main, "a1");
         Apps.tap(main, "a7");
         assertEquals("E", vm.position.status);
-        assertEquals(View.VISIBLE, main.lossPieceView.getVisibility());
+        assertEquals(View.VISIBLE, main.failMarker.getVisibility());
         choose(0);
         assertTrue(board(main).endsWith("R.....K.\n"));
         assertTrue(vm.awaitingMove);
@@ -159,7 +159,7 @@ public class SolveTest {
         assertEquals(View.GONE, main.adProgressBar.getVisibility());
         assertEquals(View.VISIBLE, main.promptLayout.getVisibility());
         assertEquals("a1a8", main.promptAnswerView.getText().toString());
-        assertEquals(View.VISIBLE, main.blackPieceView2.getVisibility());
+        assertEquals(View.VISIBLE, main.hintMarker.getVisibility());
         main.findViewById(R.id.btn_prompt_close).performClick();
         assertEquals(View.GONE, main.promptLayout.getVisibility());
         main.promptTextView.performClick();
