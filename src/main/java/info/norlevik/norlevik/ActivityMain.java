@@ -318,9 +318,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                             renderBoard(gameViewModel.position);
                             gameViewModel.afterMove();
                         } else {
-                            String fromo = gameViewModel.puzzle.fromCell, too = (String) v.getTag();
-                            ImageView tvFrom = cellViews.get(fromo),
-                                    tvTo = cellViews.get(too);
+                            String from = gameViewModel.puzzle.fromCell, to = (String) v.getTag();
+                            ImageView tvFrom = cellViews.get(from),
+                                    tvTo = cellViews.get(to);
 
                             if ((tvFrom != null) && (tvTo != null)) {
                                 // Ставим анимированную фигуру на стартовую позицию
@@ -332,7 +332,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                                 movingPieceView.setY(boardLayout.getY() + tvFrom.getY());
                                 // The image is read at the destination square after selectCell has
                                 // run, not at the source square.
-                                final int p = pieceImageRes(gameViewModel.pieceAt(too));
+                                final int p = pieceImageRes(gameViewModel.pieceAt(to));
                                 movingPieceView.setImageResource(p);
                                 movingPieceView.setVisibility(View.VISIBLE);
                                 tvFrom.setVisibility(View.INVISIBLE);
@@ -371,11 +371,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     /** Скрывает кнопку объявления и запоминает, что объявление показано */
     public final void hideAnnouncementButton() {
         findViewById(R.id.main_btn_announce).setVisibility(View.INVISIBLE);
-        ProgressStore pgs = gameViewModel.store;
-        String u = gameViewModel.announceKey;
-        if (u != null && !u.isEmpty()) {
-            SharedPreferences.Editor editor = pgs.preferences.edit();
-            editor.putBoolean(u + "_" + pgs.userId, true);
+        ProgressStore store = gameViewModel.store;
+        String key = gameViewModel.announceKey;
+        if (key != null && !key.isEmpty()) {
+            SharedPreferences.Editor editor = store.preferences.edit();
+            editor.putBoolean(key + "_" + store.userId, true);
             editor.apply();
         }
     }
@@ -661,13 +661,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             if (responseCode == RESULT_OK) {
                 gameViewModel.taskInfo.promptVisible = false;
                 gameViewModel.notifyState(3005);
-                char u0 = gameViewModel.store.readLevel();
+                char level = gameViewModel.store.readLevel();
                 ProgressStore store = gameViewModel.store;
                 gameViewModel.progress = store.progress;
 
                 // уровень сменился или задача не решалась - начинаем заново
-                if ((gameViewModel.level != u0) || (gameViewModel.accountState != 1)) {
-                    gameViewModel.level = u0;
+                if ((gameViewModel.level != level) || (gameViewModel.accountState != 1)) {
+                    gameViewModel.level = level;
 
                     gameViewModel.viewMode = 2;
                     store.resetTask();
@@ -686,7 +686,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         }
         else if (requestCode == RC_SETTINGS) {
             int piece, color, moving;
-            int level, test;
+            int autoNext, autoMillis;
 
             ProgressStore ps = gameViewModel.store;
             piece = ps.preferences.getInt("setting_piece_" + ps.userId, 2);
@@ -697,7 +697,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             // This value is read before gameViewModel.autoNext is overwritten at 651. The check at
             // 643 therefore compares the old setting (0) with the new one (1) and requests the
             // next task at once when auto-next has just been switched on.
-            level = gameViewModel.store.readAutoNext();
+            autoNext = gameViewModel.store.readAutoNext();
 
             // notifyState(2400) is sent only when the piece set, board colour or move mode
             // actually changed.
@@ -710,7 +710,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             }
 
             if (((gameViewModel.accountState == -1) || (gameViewModel.accountState == 2))
-                    && (gameViewModel.autoNext == 0) && (level == 1)) {
+                    && (gameViewModel.autoNext == 0) && (autoNext == 1)) {
                 gameViewModel.solved = false;
                 gameViewModel.requestTask("next");
             }
@@ -722,22 +722,22 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             gameViewModel.sound = ps.preferences.getInt("setting_sound_" + ps.userId, 0);
 
             // Timer periods by speed: 0 or any unknown value → 500 ms, 1 → 250 ms, 2 → 100 ms.
-            // MoveTimer gets a total of x * 8 + 100, so speed 1 gives 2100 ms with 250 ms steps.
+            // MoveTimer gets a total of stepMillis * 8 + 100, so speed 1 gives 2100 ms with 250 ms steps.
             // The auto timer uses 3000, 2000 or 1000 ms. These tables differ from the
             // move-animation table in onClick.
-            int x = 500; // default
+            int stepMillis = 500; // default
             switch(gameViewModel.speed) {
-                case 1: x = 250; break;
-                case 2: x = 100; break;
+                case 1: stepMillis = 250; break;
+                case 2: stepMillis = 100; break;
             }
 
-            gameViewModel.moveTimer = new MoveTimer(gameViewModel, x * 8 + 100, x);
-            test = 3000;
+            gameViewModel.moveTimer = new MoveTimer(gameViewModel, stepMillis * 8 + 100, stepMillis);
+            autoMillis = 3000;
             switch(gameViewModel.speed) {
-                case 1: test = 2000; break;
-                case 2: test = 1000; break;
+                case 1: autoMillis = 2000; break;
+                case 2: autoMillis = 1000; break;
             }
-            gameViewModel.autoTimer = gameViewModel.createAutoTimer(test, gameViewModel.autoNext);
+            gameViewModel.autoTimer = gameViewModel.createAutoTimer(autoMillis, gameViewModel.autoNext);
         }
     }
 
@@ -922,8 +922,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
         // новая игра, если ViewModel ещё не загружала прогресс
         // (иначе это пересоздание activity, например при смене ориентации)
-        boolean NewGame = (gameViewModel.progress == null);
-        if (NewGame) {
+        boolean newGame = (gameViewModel.progress == null);
+        if (newGame) {
             // The stored view mode defaults to 1. loadGame replaces it with 0 when no user is
             // signed in.
             int startGameState = preferences.getInt("view_mode_", 1);
@@ -931,7 +931,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         }
 
         gameViewModel.taskInfoData.observe(this, new MainObserver(this, 0));
-        gameViewModel.positionData.observe(this, ii -> renderBoard(ii));
+        gameViewModel.positionData.observe(this, position -> renderBoard(position));
         gameViewModel.messageData.observe(this, new MainObserver(this, 1));
 
         // 'moving = 0'/'drag and drop'
@@ -939,7 +939,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         cellViews = createBoardCells(gameViewModel.moving);
         applyBoardColors();
 
-        if (!NewGame) {
+        if (!newGame) {
             // восстанавливаем экран по состоянию ViewModel
             setAuthUiState(gameViewModel.viewMode);
 
@@ -966,9 +966,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      * boardColor indexes both colour tables, so it must be in 0–5.
      */
     public final void applyBoardColors() {
-        int giveColorFromLong = gameViewModel.boardColor;
-        ((ImageView)findViewById(R.id.main_board_size)).setColorFilter(getResources().getColor(boardWhiteColors[giveColorFromLong]));
-        ((ImageView)findViewById(R.id.main_board)).setColorFilter(getResources().getColor(boardBlackColors[giveColorFromLong]));
+        int color = gameViewModel.boardColor;
+        ((ImageView)findViewById(R.id.main_board_size)).setColorFilter(getResources().getColor(boardWhiteColors[color]));
+        ((ImageView)findViewById(R.id.main_board)).setColorFilter(getResources().getColor(boardBlackColors[color]));
     }
 
     /**
@@ -984,9 +984,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             GameViewModel vm = gameViewModel;
             if (vm != null) {
                 boolean nowConnected = isNetworkAvailable();
-                ProgressStore pk = vm.store;
-                if (pk != null) {
-                    pk.online = nowConnected;
+                ProgressStore store = vm.store;
+                if (store != null) {
+                    store.online = nowConnected;
                     // The reconnect only fires on an offline-to-online edge while accountState is
                     // 0 and loadState is 4. vm.connected is updated only after this check, so the
                     // comparison at 898 sees the previous value.
@@ -1087,16 +1087,16 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * u0 is the view mode to use when signed in. Without a user, the guest branch shows the
+     * viewMode is the view mode to use when signed in. Without a user, the guest branch shows the
      * starting position with no task and default looks.
      */
-    public final void loadGame(int u0) {
+    public final void loadGame(int viewMode) {
         gameViewModel.setUser(firebaseUser);
-        final int uu = userState(firebaseUser);
-        final String ss = firebaseUser != null ? firebaseUser.getUid() : "";
+        final int accountState = userState(firebaseUser);
+        final String userId = firebaseUser != null ? firebaseUser.getUid() : "";
 
         // последнее загруженное состояние игры
-        int gs = preferences.getInt("game_step_" + ss, 1);
+        int gameStep = preferences.getInt("game_step_" + userId, 1);
 
         // сначала читаем подсохранённое задание из shared prefs
         LevelData accTask = new LevelData();
@@ -1118,7 +1118,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         boolean online = isNetworkAvailable();
         Resources resources = getResources();
         boolean signedIn = gameViewModel.signedIn;
-        gameViewModel.viewMode = !signedIn ? 0 : u0;
+        gameViewModel.viewMode = !signedIn ? 0 : viewMode;
         GameViewModel.TaskInfo info = gameViewModel.new TaskInfo();
         gameViewModel.taskInfo = info;
         // "break load" jumps past the announce subscription at 1185 but still reaches
@@ -1140,8 +1140,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 // The store must be created and assigned before any of the reads below, which all
                 // go through gameViewModel.store.
                 gameViewModel.buffer = new la.a_2(3, 32);
-                gameViewModel.accountState = uu;
-                gameViewModel.gameStep = gs;
+                gameViewModel.accountState = accountState;
+                gameViewModel.gameStep = gameStep;
                 gameViewModel.task = accTask;
                 gameViewModel.progress = new ArrayList<>();
                 ProgressStore store = ProgressStore.create(gameViewModel.context, preferences, filesDir, resources);
@@ -1519,9 +1519,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
      * Only modes 0 and 2 change visibility. Any other value, such as the stored default 1, only
      * hides the progress bar.
      */
-    public final void setAuthUiState(int gameState) {
+    public final void setAuthUiState(int viewMode) {
         progressBar.setVisibility(View.INVISIBLE);
-        switch (gameState) {
+        switch (viewMode) {
             case 0: {
                 // вход не выполнен: показываем кнопку входа, прячем сведения о задаче
                 taskTypeLabel.setVisibility(View.INVISIBLE);
@@ -1574,12 +1574,12 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     public final void showTaskInfo(GameViewModel.TaskInfo taskInfo) {
         if (taskInfo == null) return;
 
-        final String task = taskInfo.type;
+        final String type = taskInfo.type;
 
-        if (task.isEmpty()) taskTypeLabel.setText("");
+        if (type.isEmpty()) taskTypeLabel.setText("");
         else taskTypeLabel.setText(taskTypeCaption);
 
-        taskTypeView.setText(task);
+        taskTypeView.setText(type);
         final String taskId = taskInfo.id;
         taskIdView.setText(taskId);
         final String taskRate = taskInfo.rate;
@@ -1619,7 +1619,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         progressBar.setVisibility(showProgress ? View.VISIBLE : View.INVISIBLE);
 
         // если есть задача - есть подсказка
-        if (!task.isEmpty()) {
+        if (!type.isEmpty()) {
             final SpannableString ss1 = new SpannableString(getString(R.string.show_prompt));
             final int len1 = getString(R.string.show_prompt).length();
             ss1.setSpan(new UnderlineSpan(), 0, len1, 0);
@@ -1634,21 +1634,21 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         answerView.setText(answer);
         whiteFirstLabel.setVisibility(answer.isEmpty() ? View.VISIBLE : View.GONE);
         // Уровень выполнения задания
-        String uLVL = taskLevelCaption + " ";
-        final int len2 = uLVL.length();
-        uLVL = uLVL + (gameViewModel.level == '0' ? "?" : LevelData.levelTitlesShort[LevelData.levelIndex(gameViewModel.level)]);
-        final int len4 = uLVL.length();
-        SpannableString ss2 = new SpannableString(uLVL);
-        ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.accent)), len2, len4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss2.setSpan(new UnderlineSpan(), len2, len4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String levelText = taskLevelCaption + " ";
+        final int titleStart = levelText.length();
+        levelText = levelText + (gameViewModel.level == '0' ? "?" : LevelData.levelTitlesShort[LevelData.levelIndex(gameViewModel.level)]);
+        final int titleEnd = levelText.length();
+        SpannableString ss2 = new SpannableString(levelText);
+        ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.accent)), titleStart, titleEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss2.setSpan(new UnderlineSpan(), titleStart, titleEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         taskLevelView.setText(ss2);
 
         nextButton.setVisibility(taskInfo.nextVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public final void showErrorMessage(String errorTitle, String errorMessage) {
-        final String mm = errorTitle + " " + errorMessage;
-        showMessage(0, "", mm);
+        final String message = errorTitle + " " + errorMessage;
+        showMessage(0, "", message);
     }
 
     // Подсказка: показать уже полученную или загрузить рекламу за подсказку
@@ -1695,11 +1695,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public final void showShopDialog(String img, String ref) {
+    public final void showShopDialog(String title, String message) {
         ShopDialog dialog = new ShopDialog();
         Bundle args = new Bundle(2);
-        args.putString("title", img);
-        args.putString("msg", ref);
+        args.putString("title", title);
+        args.putString("msg", message);
         dialog.setArguments(args);
         try {
             dialog.show(getSupportFragmentManager(), "shop3");
@@ -1726,18 +1726,18 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         if (awardMenuItem != null) {
             if (gameViewModel == null) return;
 
-            final int mode = gameViewModel.userLevel();
+            final int level = gameViewModel.userLevel();
 
-            int strAwardTask = 0;
+            int awardTitle = 0;
 
-            if (mode == 5)
-                strAwardTask = R.string.main_menu_master;
+            if (level == 5)
+                awardTitle = R.string.main_menu_master;
 
-            if (mode == 6)
-                strAwardTask = R.string.main_menu_gross;
+            if (level == 6)
+                awardTitle = R.string.main_menu_gross;
 
-            awardMenuItem.setVisible(authenticated && (strAwardTask != 0));
-            awardMenuItem.setTitle(strAwardTask != 0 ? getString(strAwardTask) : "");
+            awardMenuItem.setVisible(authenticated && (awardTitle != 0));
+            awardMenuItem.setTitle(awardTitle != 0 ? getString(awardTitle) : "");
         }
     }
 
