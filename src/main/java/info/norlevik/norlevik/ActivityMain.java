@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageButton;
@@ -457,17 +456,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             }
             GoogleSignInOptions optionsWithDefaultScopes = signInClient.getApiOptions();
             if (i == 2) {
-                String action = "com.google.android.gms.auth.APPAUTH_SIGN_IN";
-                Object[] objArr = new Object[0];
-                SignInIntents.LOGGER.d("getFallbackSignInIntent()", objArr);
+                SignInIntents.LOGGER.d("getFallbackSignInIntent()");
                 intent = SignInIntents.create(appContext, optionsWithDefaultScopes);
-                intent.setAction(action);
+                intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
             } else if (i != 3) {
-                String action2 = "com.google.android.gms.auth.NO_IMPL";
-                Object[] objArr2 = new Object[0];
-                SignInIntents.LOGGER.d("getNoImplementationSignInIntent()", objArr2);
+                SignInIntents.LOGGER.d("getNoImplementationSignInIntent()");
                 intent = SignInIntents.create(appContext, optionsWithDefaultScopes);
-                intent.setAction(action2);
+                intent.setAction("com.google.android.gms.auth.NO_IMPL");
             } else {
                 intent = SignInIntents.create(appContext, optionsWithDefaultScopes);
             }
@@ -690,12 +685,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
             ProgressStore ps = gameViewModel.store;
             piece = ps.preferences.getInt("setting_piece_" + ps.userId, 2);
-            ps = gameViewModel.store;
             color = ps.preferences.getInt("setting_color_" + ps.userId, 0);
-            ps = gameViewModel.store;
             moving = ps.preferences.getInt("setting_moving_" + ps.userId, 0);
-            // This value is read before gameViewModel.autoNext is overwritten at 651. The check at
-            // 643 therefore compares the old setting (0) with the new one (1) and requests the
+            // This value is read before gameViewModel.autoNext is overwritten below. The check below
+            // therefore compares the old setting (0) with the new one (1) and requests the
             // next task at once when auto-next has just been switched on.
             autoNext = gameViewModel.store.readAutoNext();
 
@@ -714,11 +707,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 gameViewModel.solved = false;
                 gameViewModel.requestTask("next");
             }
-            ps = gameViewModel.store;
             gameViewModel.speed = ps.preferences.getInt("setting_speed_" + ps.userId, 1);
 
             gameViewModel.autoNext = gameViewModel.store.readAutoNext();
-            ps = gameViewModel.store;
             gameViewModel.sound = ps.preferences.getInt("setting_sound_" + ps.userId, 0);
 
             // Timer periods by speed: 0 or any unknown value → 500 ms, 1 → 250 ms, 2 → 100 ms.
@@ -747,7 +738,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * The GameViewModel and LevelData texts must be set before loadGame runs at 845, because
+     * The GameViewModel and LevelData texts must be set before loadGame runs, because
      * loadGame writes textLoadingData and textLoadingTask into the task info.
      */
     @Override
@@ -760,9 +751,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         getDelegate().setSupportActionBar(toolbar);
         // Get the Drawable custom_overflow
-        int mores = R.drawable.baseline_more_vert_24;
-        Resources rr = this.getResources();
-        toolbar.setOverflowIcon(ResourcesCompat.getDrawable(rr, mores, null));
+        toolbar.setOverflowIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.baseline_more_vert_24, null));
 
         // Main constants
         taskTypeCaption = getString(R.string.main_task_type);
@@ -776,7 +765,6 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         GameViewModel.textLoadingTask = getString(R.string.text_loading_task);
         GameViewModel.textLoadingData = getString(R.string.text_loading_data);
         GameViewModel.textPleaseWait = getString(R.string.text_please_wait);
-        getString(R.string.text_check_subs);
         GameViewModel.textLevelCompleteCongrats = getString(R.string.text_lvl_complete_congrat);
         GameViewModel.textLevelAllTasks = getString(R.string.text_lvl_all_task);
         GameViewModel.textLevelSelectNext = getString(R.string.text_lvl_select_next);
@@ -877,12 +865,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         targetMarker.setVisibility(View.INVISIBLE);
         lastMoveMarker.setVisibility(View.INVISIBLE);
         hintMarker.setVisibility(View.INVISIBLE);
-        AnimationUtils.loadAnimation(this, R.anim.image_hide);
 
         // Create the options used to sign in to Google services.
         GoogleSignInOptions defaultOptions = GoogleSignInOptions.DEFAULT_SIGN_IN;
-        new HashSet();
-        new HashMap();
         Preconditions.checkNotNull(defaultOptions);
         HashSet scopes = new HashSet(defaultOptions.scopes);
         boolean serverAuthRequested = defaultOptions.serverAuthCodeRequested;
@@ -989,7 +974,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     store.online = nowConnected;
                     // The reconnect only fires on an offline-to-online edge while accountState is
                     // 0 and loadState is 4. vm.connected is updated only after this check, so the
-                    // comparison at 898 sees the previous value.
+                    // comparison below sees the previous value.
                     if (vm.accountState == 0 && vm.loadState == 4) {
                         // только что поймали момент возникновения интернета
                         if (!vm.connected && nowConnected) vm.reconnect();
@@ -1113,7 +1098,6 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             }
         }
 
-        SharedPreferences preferences = this.preferences;
         File filesDir = getFilesDir();
         boolean online = isNetworkAvailable();
         Resources resources = getResources();
@@ -1121,7 +1105,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         gameViewModel.viewMode = !signedIn ? 0 : viewMode;
         GameViewModel.TaskInfo info = gameViewModel.new TaskInfo();
         gameViewModel.taskInfo = info;
-        // "break load" jumps past the announce subscription at 1185 but still reaches
+        // "break load" jumps past the announce subscription at the block's end but still reaches
         // gameViewModel.start() and the player setup.
         load:
         {
@@ -1134,7 +1118,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 info.setRating(-1.0);
                 gameViewModel.pieceSet = 2;
                 gameViewModel.boardColor = 0;
-                gameViewModel.position = new GameViewModel.Position("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+                gameViewModel.position = new GameViewModel.Position(GameViewModel.START_FEN);
                 gameViewModel.notifyState(1100);
             } else {
                 // The store must be created and assigned before any of the reads below, which all
@@ -1152,7 +1136,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 gameViewModel.rating = store.readRating();
                 ProgressStore counterStore = gameViewModel.store;
                 // Online, the task count is fetched remotely. Offline, it comes from local data.
-                // Either way, 1045 reads the locally stored count now.
+                // Either way, taskCount below takes the locally stored count now.
                 if (counterStore.online) {
                     counterStore.database.getReference("_users_").child(counterStore.userId).child("c").addListenerForSingleValueEvent(new ProgressListener(counterStore));
                 } else {
@@ -1210,7 +1194,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     loadingInfo.id = GameViewModel.textLoadingData;
                     loadingInfo.type = "";
                     loadingInfo.loading = true;
-                    gameViewModel.position = new GameViewModel.Position("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+                    gameViewModel.position = new GameViewModel.Position(GameViewModel.START_FEN);
                     gameViewModel.notifyState(1000);
                     ProgressStore ratingStore = gameViewModel.store;
                     if (!ratingStore.online) {
@@ -1229,7 +1213,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     emptyInfo.rate = "";
                     emptyInfo.answer = "";
                     emptyInfo.loading = false;
-                    gameViewModel.position = new GameViewModel.Position("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+                    gameViewModel.position = new GameViewModel.Position(GameViewModel.START_FEN);
                     gameViewModel.taskInfo.id = GameViewModel.textLoadingTask;
                     gameViewModel.notifyState(2300);
                     gameViewModel.taskInfoData.setValue(gameViewModel.taskInfo);
