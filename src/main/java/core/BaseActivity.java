@@ -64,7 +64,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     // Index of the user's chosen level, 0 when none is chosen
-    public int getSelectedLevels(FirebaseUser user) {
+    public int getSelectedLevel(FirebaseUser user) {
         String level = user == null ? "0" : preferences.getString("level_" + user.getUid(), "0");
         return LevelData.levelIndex(level.charAt(0));
     }

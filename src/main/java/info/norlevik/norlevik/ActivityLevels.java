@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -170,8 +169,6 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
             @Override
             public void onChanged(Map<Integer, Integer> cmd) {
 
-                LevelViewModel level = viewModel;
-
                 // check error incoming
                 boolean error = isError(cmd);
 
@@ -247,21 +244,20 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
         if (v.getId() == R.id.item_level_cl) {
 
             int num = (int) v.getTag();
-            LevelViewModel viewModel = this.viewModel;
             char levelType = LevelData.codes[num].charAt(0);
 
-            final ProgressStore model = viewModel.store;
+            final ProgressStore store = viewModel.store;
 
             // When the store is locked, clicks on level rows are ignored.
-            if (!model.locked) { // not locked
+            if (!store.locked) { // not locked
                 // show progress on the clicked level only
-                boolean[] achoice = viewModel.state.loading;
-                Arrays.fill(achoice, false);
-                achoice[LevelData.levelIndex(levelType)] = true;
+                boolean[] loading = viewModel.state.loading;
+                Arrays.fill(loading, false);
+                loading[LevelData.levelIndex(levelType)] = true;
                 viewModel.stateData.setValue(viewModel.state);
 
-                model.flag = new Flag(1);
-                model.selectLevel(levelType, viewModel.tasks[LevelData.levelIndex(levelType)]);
+                store.flag = new Flag(1);
+                store.selectLevel(levelType, viewModel.tasks[LevelData.levelIndex(levelType)]);
             }
         }
         if(v.getId() == R.id.image_info){
@@ -274,9 +270,9 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
     public final void updateLevels (final LevelState s) {
         // Rows are inflated only for indices 1 and up. The row at child i-1 shows level i, and its
         // tag i is what onClick uses as an index into LevelData.codes.
-        int cCount = levelContainer.getChildCount(), count = s.totals.length;
-        if (cCount != count) {
-            cCount = count;
+        int rowCount = levelContainer.getChildCount(), count = s.totals.length;
+        if (rowCount != count) {
+            rowCount = count;
             levelContainer.removeAllViews();
             LayoutInflater inflater = getLayoutInflater();
             for (int i = 1; i < s.totals.length; ++i) {
@@ -288,8 +284,8 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
             }
         }
 
-        for (int i = 1; i < cCount; ++i) {
-            View v = (ConstraintLayout) levelContainer.getChildAt(i-1);
+        for (int i = 1; i < rowCount; ++i) {
+            View v = levelContainer.getChildAt(i-1);
 
             TextView title = v.findViewById(R.id.item_level_title);
             title.setText(LevelData.levelTitles[i]);
@@ -324,7 +320,7 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
         if (locked) return;   // block back button while levels are synced
 
         // check if one level selected
-        if (getSelectedLevels(user) == 0) {
+        if (getSelectedLevel(user) == 0) {
             showMessage(0, "", getString(R.string.levels_msg_select_lvl));
             return;
         }

@@ -57,7 +57,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     // save value in SharedPreferences
     public final void savePreference(int index, String preferenceName) {
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putInt(new StringBuilder(preferenceName).append(uid).toString(), index);
+        edit.putInt(preferenceName + uid, index);
         edit.apply();
     }
 
@@ -102,33 +102,33 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
             findViewById(id).setOnClickListener(this);
 
         // display settings
-        int table = preferences.getInt(new StringBuilder("setting_piece_").append(uid).toString(), 2);
+        int table = preferences.getInt("setting_piece_" + uid, 2);
         for (int i = 0; i < tableIds.length; i++) {
             TableLayout tab = findViewById(tableIds[i]);
             tab.setSelected(i == table);
         }
 
         // display settings
-        int color = preferences.getInt(new StringBuilder("setting_color_").append(uid).toString(), 0);
+        int color = preferences.getInt("setting_color_" + uid, 0);
         for (int i = 0; i < colorIds.length; i++) {
             ImageButton btn = findViewById(colorIds[i]);
             btn.setSelected(i == color);
         }
 
         // display settings
-        int speed = preferences.getInt(new StringBuilder("setting_speed_").append(uid).toString(), 1);
+        int speed = preferences.getInt("setting_speed_" + uid, 1);
         highlightOption(speedIds, speed);
 
         // display settings
-        int moving = preferences.getInt(new StringBuilder("setting_moving_").append(uid).toString(), 0);
+        int moving = preferences.getInt("setting_moving_" + uid, 0);
         highlightOption(movingIds, moving);
 
         // display settings
-        int next = preferences.getInt(new StringBuilder("setting_next_").append(uid).toString(), 0);
+        int next = preferences.getInt("setting_next_" + uid, 0);
         highlightOption(nextIds, next);
 
         // display settings
-        int sound = preferences.getInt(new StringBuilder("setting_sound_").append(uid).toString(), 0);
+        int sound = preferences.getInt("setting_sound_" + uid, 0);
         highlightOption(soundIds, sound);
     }
 
