@@ -58,7 +58,7 @@ public class AdjustableImageView extends AppCompatImageView {
                 } else {
                     // We don't want to out do our parent..
                     width = Math.min(width, maxWidth);
-                    int height = Math.min(maxHeight, maxHeight);
+                    int height = maxHeight;
                     setMeasuredDimension(width, height);
                 }
             } else if (widthMode == MeasureSpec.EXACTLY && heightMode != MeasureSpec.EXACTLY) {
@@ -78,7 +78,7 @@ public class AdjustableImageView extends AppCompatImageView {
                     setMeasuredDimension(maxWidth, height);
                 } else {
                     // We don't want to out do our parent..
-                    int width = Math.min(maxWidth, maxWidth);
+                    int width = maxWidth;
                     height = Math.min(height, maxHeight);
                     setMeasuredDimension(width, height);
                 }
