@@ -14,7 +14,7 @@ import com.google.firebase.auth.FirebaseUser;
 import java.util.Map;
 
 import db.LevelData;
-import model.Timing;
+import model.Signals;
 
 // Preferences, connectivity and messages shared by the puzzle app's screens.
 public class BaseActivity extends AppCompatActivity {
@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public static int getResultCode(Map<Integer, Integer> cmd) {
-        Integer code = cmd == null ? null : cmd.get(Timing.CODE);
+        Integer code = cmd == null ? null : cmd.get(Signals.CODE);
         return code == null ? -1 : code;
     }
 

@@ -26,7 +26,7 @@ import db.LevelData;
 import flags.Flag;
 import info.norlevik.norlevik.R;
 import model.LevelViewModel;
-import model.Timing;
+import model.Signals;
 
 /**
  * The user's progress: kept in the shared preferences (keys end with the user's id), sent to the
@@ -352,6 +352,6 @@ public class ProgressStore {
         locked = true;
         preferences.edit().putString(key("level_"), String.valueOf(level)).apply();
         buildQueue(level, tasks);
-        viewModel.commandData.setValue(Timing.command(1500));
+        viewModel.commandData.setValue(Signals.command(1500));
     }
 }

@@ -22,7 +22,7 @@ import core.ProgressStore;
 import core.Puzzle;
 import db.LevelData;
 import info.norlevik.norlevik.R;
-import model.Timing;
+import model.Signals;
 
 /**
  * The game of the main screen: the user's progress, the task being solved and its board. The
@@ -94,7 +94,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
     public double rating = -1;
     public long pendingFirst, pendingSecond, repeatTaskId = -1, taskCount;
     public la.a_2 buffer;
-    public FirebaseUser context;
+    public FirebaseUser user;
     public ProgressStore store;
     public List<Long> progress, queue;
     public LevelData[] levelTasks;
@@ -108,7 +108,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
     public MediaPlayer player, secondPlayer;
 
     public void notifyState(int code) {
-        messageData.setValue(Timing.command(code));
+        messageData.setValue(Signals.command(code));
     }
 
     public static int levelOf(double rating) {
@@ -124,7 +124,7 @@ public class GameViewModel extends ViewModel implements ProgressStore.Listener {
 
     // Signing out leaves the guest board: the starting position and no task
     public void setUser(FirebaseUser user) {
-        context = user;
+        this.user = user;
         signedIn = user != null;
         if (signedIn) return;
         if (moveTimer != null) moveTimer.cancel();

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Map;
 
 // Commands and messages passed from the view models to the screens through LiveData.
-public class Timing {
+public class Signals {
     // Key of the code in a command; a negative code is an error
     public static final int CODE = 0;
 

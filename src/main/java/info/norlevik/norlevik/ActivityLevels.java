@@ -31,7 +31,7 @@ import db.LevelData;
 import model.LevelLoader;
 import model.LevelViewModel;
 import model.LevelViewModel.LevelState;
-import model.Timing;
+import model.Signals;
 
 import flags.Flag;
 
@@ -151,7 +151,7 @@ public class ActivityLevels extends BaseActivity implements View.OnClickListener
             Arrays.fill(viewModel.state.loading, viewModel.store.online);
             // Command 1100 reaches the observer below, which may show the warning and then draws
             // the levels.
-            viewModel.commandData.setValue(Timing.command(1100));
+            viewModel.commandData.setValue(Signals.command(1100));
 
             // load levels from the server when online
             if (viewModel.store.online) new LevelLoader(viewModel).start();

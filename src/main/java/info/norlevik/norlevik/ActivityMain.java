@@ -1128,7 +1128,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                 gameViewModel.gameStep = gameStep;
                 gameViewModel.task = accTask;
                 gameViewModel.progress = new ArrayList<>();
-                ProgressStore store = ProgressStore.create(gameViewModel.context, preferences, filesDir, resources);
+                ProgressStore store = ProgressStore.create(gameViewModel.user, preferences, filesDir, resources);
                 gameViewModel.store = store;
                 gameViewModel.connected = online;
                 store.listener = gameViewModel;
