@@ -293,58 +293,58 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
                     // awaitingMove turning false after selectCell means the tap completed a move,
                     // so the move is shown now.
                     if (!gameViewModel.awaitingMove) {
-                        long MoveSpeedMillis;
+                        long moveMillis;
                         // Animation length by speed: 0 → 400 ms, 1 → 200 ms, 2 → 100 ms, anything
                         // else → 3000 ms. At 100 ms or less the board is redrawn directly, with no
                         // animation.
                         switch (gameViewModel.speed) {
                             case 0:
-                                MoveSpeedMillis = 400;
+                                moveMillis = 400;
                                 break;
                             case 1:
-                                MoveSpeedMillis = 200;
+                                moveMillis = 200;
                                 break;
                             case 2:
-                                MoveSpeedMillis = 100;
+                                moveMillis = 100;
                                 break;
                             default:
-                                MoveSpeedMillis = 3000;
+                                moveMillis = 3000;
                         }
 
-                        if (MoveSpeedMillis <= 100) {
+                        if (moveMillis <= 100) {
                             // ход мгновенно и без анимации
                             if (movingPieceView != null) movingPieceView.setVisibility(View.INVISIBLE);
                             renderBoard(gameViewModel.position);
                             gameViewModel.afterMove();
                         } else {
                             String from = gameViewModel.puzzle.fromCell, to = (String) v.getTag();
-                            ImageView tvFrom = cellViews.get(from),
-                                    tvTo = cellViews.get(to);
+                            ImageView fromView = cellViews.get(from),
+                                    toView = cellViews.get(to);
 
-                            if ((tvFrom != null) && (tvTo != null)) {
+                            if ((fromView != null) && (toView != null)) {
                                 // Ставим анимированную фигуру на стартовую позицию
                                 if (movingPieceView == null) movingPieceView = createMovingPieceView();
 
-                                movingPieceView.setX(tvFrom.getX());
+                                movingPieceView.setX(fromView.getX());
                                 // Cell coordinates are relative to boardLayout. Only Y is shifted
                                 // by the board's offset; X is used as is.
-                                movingPieceView.setY(boardLayout.getY() + tvFrom.getY());
+                                movingPieceView.setY(boardLayout.getY() + fromView.getY());
                                 // The image is read at the destination square after selectCell has
                                 // run, not at the source square.
                                 final int p = pieceImageRes(gameViewModel.pieceAt(to));
                                 movingPieceView.setImageResource(p);
                                 movingPieceView.setVisibility(View.VISIBLE);
-                                tvFrom.setVisibility(View.INVISIBLE);
+                                fromView.setVisibility(View.INVISIBLE);
 
                                 // The start delta is 0 relative to the view itself; the end is the
                                 // absolute distance between the two cells. With 80 px cells,
                                 // moving from column 1 to column 3 gives dx = 160.
                                 Animation ani = new TranslateAnimation(
                                         Animation.RELATIVE_TO_SELF, 0.0f,
-                                        Animation.ABSOLUTE, tvTo.getX() - tvFrom.getX(),
+                                        Animation.ABSOLUTE, toView.getX() - fromView.getX(),
                                         Animation.RELATIVE_TO_SELF, 0.0f,
-                                        Animation.ABSOLUTE, tvTo.getY() - tvFrom.getY());
-                                ani.setDuration(MoveSpeedMillis);
+                                        Animation.ABSOLUTE, toView.getY() - fromView.getY());
+                                ani.setDuration(moveMillis);
                                 ani.setFillBefore(false);
                                 // В конце анимации фигура не остается на месте назначения.
                                 ani.setFillAfter(false);
@@ -1006,8 +1006,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         ImageView ret = (ImageView) findViewById(R.id.pole_img_moving);
 
         // размер фигуры - восьмая часть ширины доски
-        int bW = boardLayout.getWidth();
-        int width = bW / 8;
+        int boardWidth = boardLayout.getWidth();
+        int width = boardWidth / 8;
         ViewGroup.LayoutParams layoutParams = ret.getLayoutParams();
         layoutParams.height = width;
         layoutParams.width = width;
@@ -1592,10 +1592,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
             // ссылка на повторяемую задачу
             repeatButton.setVisibility(View.GONE);
             String msg = getString(R.string.repeat_task, taskInfo.repeatId);
-            SpannableString ss = new SpannableString(msg);
+            SpannableString repeatLink = new SpannableString(msg);
             final int len = msg.length();
-            ss.setSpan(new UnderlineSpan(), 0, len, 0);
-            repeatTextView.setText(ss);
+            repeatLink.setSpan(new UnderlineSpan(), 0, len, 0);
+            repeatTextView.setText(repeatLink);
             repeatTextView.setVisibility(View.VISIBLE);
         }
 
@@ -1604,10 +1604,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
         // если есть задача - есть подсказка
         if (!type.isEmpty()) {
-            final SpannableString ss1 = new SpannableString(getString(R.string.show_prompt));
+            final SpannableString promptLink = new SpannableString(getString(R.string.show_prompt));
             final int len1 = getString(R.string.show_prompt).length();
-            ss1.setSpan(new UnderlineSpan(), 0, len1, 0);
-            promptTextView.setText(ss1);
+            promptLink.setSpan(new UnderlineSpan(), 0, len1, 0);
+            promptTextView.setText(promptLink);
             promptTextView.setVisibility(View.VISIBLE);
         }
         else {
@@ -1622,10 +1622,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
         final int titleStart = levelText.length();
         levelText = levelText + (gameViewModel.level == '0' ? "?" : LevelData.levelTitlesShort[LevelData.levelIndex(gameViewModel.level)]);
         final int titleEnd = levelText.length();
-        SpannableString ss2 = new SpannableString(levelText);
-        ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.accent)), titleStart, titleEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss2.setSpan(new UnderlineSpan(), titleStart, titleEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        taskLevelView.setText(ss2);
+        SpannableString levelLink = new SpannableString(levelText);
+        levelLink.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.accent)), titleStart, titleEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        levelLink.setSpan(new UnderlineSpan(), titleStart, titleEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        taskLevelView.setText(levelLink);
 
         nextButton.setVisibility(taskInfo.nextVisible ? View.VISIBLE : View.INVISIBLE);
     }
