@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated library class (not served here); the app only keeps the instance it makes.
+// Stand-in for a library class (not served here); the app only keeps the instance it makes.
 package la;
 
 public class a_2 {

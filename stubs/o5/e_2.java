@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated library singleton (not served here); the app calls it before dismissing its loading dialog.
+// Stand-in for a library singleton (not served here); the app calls it before dismissing its loading dialog.
 package o5;
 
 public class e_2 {

@@ -128,7 +128,7 @@ public class WebShellTest {
         assertEquals("{\"rewarded\":true,\"amount\":1,\"type\":\"reward\"}", data(answer).toString());
     }
 
-    // C1: the bridge, its plugins, the ads SDK and the navigation bar
+    // Start: the bridge, its plugins, the ads SDK and the navigation bar
     @Test
     public void start() {
         com.getcapacitor.Bridge bridge = activity.getBridge();
@@ -148,7 +148,7 @@ public class WebShellTest {
         assertFalse(window.isNavigationBarContrastEnforced());
     }
 
-    // C2: write over a longer file, defaults, cancel, missing uri, a file that cannot be written
+    // saveText: write over a longer file, defaults, cancel, missing uri, a file that cannot be written
     @Test
     public void saveText() throws Exception {
         File file = temp.newFile("game.txt");
@@ -179,7 +179,7 @@ public class WebShellTest {
         assertTrue(error(pick(picker(), Activity.RESULT_OK, new Intent().setData(nowhere))).startsWith("saveTextResult error"));
     }
 
-    // C3: given types and the whole of a file larger than one read; the JSON default, cancel, a missing file
+    // openText: given types and the whole of a file larger than one read; the JSON default, cancel, a missing file
     @Test
     public void openText() throws Exception {
         StringBuilder text = new StringBuilder();
@@ -208,7 +208,7 @@ public class WebShellTest {
         assertTrue(error(pick(picker(), Activity.RESULT_OK, new Intent().setData(missing))).startsWith("openTextResult error"));
     }
 
-    // C4: not loaded, empty id, failed load, load on show while a second show is busy,
+    // Rewarded: not loaded, empty id, failed load, load on show while a second show is busy,
     // preload and show, and the next ad loaded after a dismissal and after a failure to show
     @Test
     public void rewarded() throws Exception {
@@ -247,7 +247,7 @@ public class WebShellTest {
         assertEquals("cooldown", data(call(ADS, "showRewarded", unit)).optString("reason"));
     }
 
-    // C5: not loaded, preload and show while a second show is busy, a finishing activity and the next load
+    // Interstitial: not loaded, preload and show while a second show is busy, a finishing activity and the next load
     @Test
     public void interstitial() throws Exception {
         assertEquals("not loaded", error(call(ADS, "showInterstitial", "{}")));

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs N2, N3, N13, N14: sign in and out, progress from the database, announcements, offline.
+// Sign in and out, progress from the database, announcements, offline.
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -36,7 +36,7 @@ public class AccountTest {
         assertTrue(main.levelsMenuItem.isVisible() && main.settingsMenuItem.isVisible() && main.filterMenuItem.isVisible());
         assertEquals(2, main.preferences.getInt("view_mode_", 0));
 
-        // N3: sign out from the menu
+        // sign out from the menu
         shadowOf(main).clickMenuItem(R.id.action_auth);
         assertEquals(View.VISIBLE, main.signInButton.getVisibility());
         assertTrue(Apps.screen(main).endsWith("rnbqkbnr\npppppppp\n........\n........\n........\n........\nPPPPPPPP\nRNBQKBNR\n"));
@@ -72,7 +72,7 @@ public class AccountTest {
         assertTrue(Apps.dialog(), Apps.dialog().contains(main.getString(R.string.main_m_connect)));
     }
 
-    // N13: shown on a start with the user's task until seen; seen is remembered for this user
+    // Announcement: shown on a start with the user's task until seen; seen is remembered for this user
     @Test
     public void announcementShowsUntilSeen() throws Exception {
         Apps.signIn(Apps.startPuzzleApp(), "u1", "Ann");
@@ -90,7 +90,7 @@ public class AccountTest {
         assertTrue(again.preferences.getBoolean("a7_u1", false));
     }
 
-    // N14: offline the stored data is used; the connection coming back loads the progress
+    // Offline: the stored data is used; the connection coming back loads the progress
     @Test
     public void offlineStartThenReconnect() throws Exception {
         ActivityMain main = Apps.startPuzzleApp();

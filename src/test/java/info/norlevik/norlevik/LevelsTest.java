@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-// Job N8: the levels screen from the main screen's menu, and its rules.
+// The levels screen from the main screen's menu, and its rules.
 @RunWith(RobolectricTestRunner.class)
 public class LevelsTest {
 

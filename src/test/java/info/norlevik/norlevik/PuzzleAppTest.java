@@ -28,7 +28,7 @@ public class PuzzleAppTest {
         Apps.database(new String(Files.readAllBytes(Paths.get(System.getProperty("db.file", "stubs/sample-db.json"))), StandardCharsets.UTF_8));
     }
 
-    // N1, and the README's start command: the first screen, signed out
+    // The README's start command: the first screen, signed out
     @Test
     public void start() {
         ActivityMain main = Apps.startPuzzleApp();
@@ -45,7 +45,7 @@ public class PuzzleAppTest {
         assertFalse(main.levelsMenuItem.isVisible());
     }
 
-    // N10: the privacy page from the menu
+    // The privacy page from the menu
     @Test
     public void infoFromMenu() {
         ActivityMain main = Apps.startPuzzleApp();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import core.Puzzle;
 
-// Jobs N9, N11, N12: settings, the task filter and the award, from the main screen's menu.
+// Settings, the task filter and the award, from the main screen's menu.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -40,7 +40,7 @@ public class SettingsTest {
         return Robolectric.buildActivity(ActivitySetting.class, open).setup().get();
     }
 
-    // N9: the stored choice is highlighted; a tap saves it for this user; the game follows it at once
+    // Settings: the stored choice is highlighted; a tap saves it for this user; the game follows it at once
     @Test
     public void settingsFollowedByTheGame() throws Exception {
         ActivityMain main = signedIn("u1");
@@ -80,7 +80,7 @@ public class SettingsTest {
         assertNotNull(shadowOf(main.cellViews.get(Puzzle.cellOf("a1"))).getOnTouchListener());
     }
 
-    // N11: the filter keeps its choice; when it leaves no task the no-tasks message shows
+    // Filter: it keeps its choice; when it leaves no task the no-tasks message shows
     @Test
     public void filterLeavingNoTask() throws Exception {
         ActivityMain main = signedIn("u1");
@@ -97,7 +97,7 @@ public class SettingsTest {
         assertEquals(0, main.gameViewModel.accountState);
     }
 
-    // N12: the award item from user level 5 (master) and 6 (grandmaster); hidden below
+    // Award: the menu item from user level 5 (master) and 6 (grandmaster); hidden below
     @Test
     public void awardByUserLevel() throws Exception {
         ActivityMain main = signedIn("u1");

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import core.Puzzle;
 import game.GameViewModel;
 
-// Jobs N4-N7: solving tasks by tap and by drag, wrong moves, prompts, repeats.
+// Solving tasks by tap and by drag, wrong moves, prompts, repeats.
 @RunWith(RobolectricTestRunner.class)
 public class SolveTest {
 
@@ -54,7 +54,7 @@ public class SolveTest {
         Apps.idle(0);
     }
 
-    // N4 by tap: the last right move solves the task; rating and counts are saved; next brings the next task
+    // By tap: the last right move solves the task; rating and counts are saved; next brings the next task
     @Test
     public void solveByTap() throws Exception {
         ActivityMain main = signedIn(Apps.DB, "u1");
@@ -81,7 +81,7 @@ public class SolveTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("load"));
     }
 
-    // N4 by drag, two moves deep: the reply follows each right move; a drop on no legal square returns the piece
+    // By drag, two moves deep: the reply follows each right move; a drop on no legal square returns the piece
     @Test
     public void solveByDrag() throws Exception {
         Apps.database(Apps.DB);
@@ -104,7 +104,7 @@ public class SolveTest {
         assertTrue(board(main).startsWith("....R.k."));
     }
 
-    // N5: a wrong move offers retry (taken back) or give up (the answer shows, the task can be repeated)
+    // A wrong move offers retry (taken back) or give up (the answer shows, the task can be repeated)
     @Test
     public void wrongMoveRetryThenGiveUp() throws Exception {
         ActivityMain main = signedIn(Apps.DB, "u1");
@@ -126,7 +126,7 @@ public class SolveTest {
         assertEquals(View.VISIBLE, main.repeatButton.getVisibility());
         assertEquals(View.VISIBLE, main.nextButton.getVisibility());
 
-        // N7: the repeat button plays the task again; the next task links back to the given-up one
+        // Repeat: the repeat button plays the task again; the next task links back to the given-up one
         main.repeatButton.performClick();
         Apps.idle(0);
         assertEquals(1, vm.accountState);
@@ -149,7 +149,7 @@ public class SolveTest {
         assertEquals(View.INVISIBLE, main.repeatTextView.getVisibility());
     }
 
-    // N6: a rewarded ad earns the prompt; an earned one shows at once; a failed ad says so; offline no ad
+    // Prompt: a rewarded ad earns the prompt; an earned one shows at once; a failed ad says so; offline no ad
     @Test
     public void promptByRewardedAd() throws Exception {
         ActivityMain main = signedIn(Apps.DB, "u1");
